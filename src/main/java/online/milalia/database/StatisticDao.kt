@@ -1,0 +1,205 @@
+package online.milalia.database
+
+import androidx.room.Dao
+import androidx.room.Query
+import online.milalia.features.stats.domain.entity.DailyStatisticsEntity
+import online.milalia.features.stats.domain.entity.ExcelStatisticEntity
+
+/**
+ * Day grouping shifts UTC by a fixed +3 hours, so day boundaries here can differ from the
+ * device-local days used in perDaySessionNumbers.
+ */
+@Dao
+interface StatisticDao {
+    // Daily Statistics with USER_TIMEZONE as number 3
+    @Query(
+        """
+         SELECT date(timestamp / 1000, 'unixepoch', '+3 hours') as date,
+                SUM(CASE WHEN abs(endTime - startTime - :aimTime) < 1000 THEN 1 ELSE 0 END) as wins,
+                COUNT(*) as totalattempts,
+                SUM(scm) / COUNT(*) as scm,
+                CASE WHEN l.laterality = 'L' THEN
+                    SUM(CASE WHEN abs(endTime - startTime - :aimTime) < 1000 THEN 1 ELSE 0 END) * 100.0 / COUNT(*) > 50
+                END as winOfL,
+                CASE WHEN l.laterality = 'R' THEN 
+                    SUM(CASE WHEN abs(endTime - startTime - :aimTime) < 1000 THEN 1 ELSE 0 END) * 100.0 / COUNT(*) > 50
+                END as winOfR,
+                MAX(CASE WHEN abs(endTime - startTime - :aimTime) < 1000 THEN 1 ELSE 0 END) as win,
+                MAX(CASE WHEN abs(endTime - startTime - :aimTime) < 200 THEN 1 ELSE 0 END) as trueThree
+         FROM attempt a
+         JOIN session s ON a.sessionid = s.id
+         LEFT JOIN leveling l ON s.questLevelId = l.levelId AND s.questTaskId = l.taskId
+         GROUP BY date, s.questLevelId, s.questTaskId
+         ORDER BY date ASC;
+        """,
+    )
+    /**
+     * An attempt counts as a win when its duration is within 1000 ms of aimTime, and as trueThree
+     * within 200 ms. Rows are grouped per day and per quest level and task. winOfL and winOfR are
+     * 1 when more than half of the group's attempts are wins, e.g. 6 wins out of 10 gives 60 > 50.
+     * They are null when the laterality does not match.
+     */
+    suspend fun getDailyStatistic(
+        aimTime: Int,
+    ): List<DailyStatisticsEntity>
+
+    // Total Statistics
+    @Query("SELECT SUM(scm) FROM attempt")
+    suspend fun getTotalARN(aimTime: Int): Double
+
+    /**
+     * This uses each row's stored aimTime column, not a parameter. The summed error is divided by
+     * 50, e.g. 500 ms of total error gives 10.0.
+     */
+    @Query("SELECT SUM(ABS(endTime - startTime - aimTime)) / 50.0 FROM attempt")
+    suspend fun getTotalSerenityBalance(): Double
+
+    @Query(
+        """
+    SELECT SUM(ABS(a.endTime - a.startTime - a.aimTime)) / 50.0 
+    FROM attempt a
+    JOIN session s ON a.sessionid = s.id
+    WHERE s.startTime >= :startOfDay
+    """,
+    )
+    /**
+     * Attempts are filtered by the start time of their session, not by the attempt's own
+     * timestamp.
+     */
+    suspend fun getDaySerenityBalance(
+        startOfDay: Long,
+    ): Double
+
+    /**
+     * The strict < 1000 bound matches the win rule used throughout this DAO, so an error of
+     * exactly 1000 ms is a loss.
+     */
+    @Query("SELECT COUNT(*) FROM attempt WHERE abs(endTime - startTime - :aimTime) < 1000")
+    suspend fun getTotalWinsCount(aimTime: Int): Long
+
+    @Query("SELECT COUNT(DISTINCT date(timestamp / 1000, 'unixepoch', '+3 hours')) FROM attempt")
+    suspend fun getTotalDaysCount(): Long
+
+    @Query("SELECT SUM(endTime - startTime) FROM attempt")
+    suspend fun getTotalTime(): Long
+
+    @Query("SELECT COUNT(*) FROM attempt")
+    suspend fun getTotalAttemptsCount(): Long
+
+    @Query("SELECT COUNT(*) FROM session")
+    suspend fun getTotalSessionsCount(): Long
+
+    @Query("SELECT COUNT(DISTINCT date(startTime / 1000, 'unixepoch', '+3 hours')) FROM session")
+    suspend fun getTotalSessionsDate(): Long
+
+    @Query("SELECT AVG(abs(endTime - startTime - :aimTime)) FROM attempt WHERE endTime - startTime < :aimTime")
+    suspend fun getAverageLess(aimTime: Int): Double
+
+    @Query("SELECT AVG(abs(endTime - startTime - :aimTime)) FROM attempt WHERE endTime - startTime >= :aimTime")
+    suspend fun getAverageMore(aimTime: Int): Double
+
+    // Last Activity Statistics
+    @Query("SELECT COUNT(*) FROM attempt WHERE timestamp >= :fromTime AND abs(endTime - startTime - :aimTime) >= 1000")
+    suspend fun getRedCount(
+        fromTime: Long,
+        aimTime: Int,
+    ): Int
+
+    /**
+     * This count and the red count split the attempts since fromTime, so together they equal
+     * getTotalCountSince.
+     */
+    @Query("SELECT COUNT(*) FROM attempt WHERE timestamp >= :fromTime AND abs(endTime - startTime - :aimTime) < 1000")
+    suspend fun getBlueCount(
+        fromTime: Long,
+        aimTime: Int,
+    ): Int
+
+    /**
+     * A trueThree attempt is also counted as blue, since the 200 ms window lies inside the 1000 ms
+     * one.
+     */
+    @Query("SELECT COUNT(*) FROM attempt WHERE timestamp >= :fromTime AND abs(endTime - startTime - :aimTime) < 200")
+    suspend fun getTrueThreeCountSince(
+        fromTime: Long,
+        aimTime: Int,
+    ): Int
+
+    @Query("SELECT COUNT(*) FROM attempt WHERE timestamp >= :fromTime")
+    suspend fun getTotalCountSince(fromTime: Long): Int
+
+    // Current Session Statistics
+    @Query("SELECT COUNT(*) FROM attempt WHERE sessionid = :sessionId AND abs(endTime - startTime - :aimTime) < 1000")
+    suspend fun getBlueCountBySession(
+        sessionId: Int,
+        aimTime: Int,
+    ): Int
+
+    @Query("SELECT COUNT(*) FROM attempt WHERE sessionid = :sessionId AND abs(endTime - startTime - :aimTime) >= 1000")
+    suspend fun getRedCountBySession(
+        sessionId: Int,
+        aimTime: Int,
+    ): Int
+
+    /**
+     * Counts only attempts whose duration is at least 3000 ms and less than 5000 ms.
+     */
+    @Query("SELECT COUNT(*) FROM attempt WHERE sessionid = :sessionId AND endTime-startTime >= 3000 AND endTime < startTime+5000")
+    suspend fun getTotalCountBySession(sessionId: Int): Int
+
+    @Query("SELECT COUNT(*) FROM attempt WHERE sessionid = :sessionId AND abs(endTime - startTime - :aimTime) < 200")
+    suspend fun getTrueThreeCountBySession(
+        sessionId: Int,
+        aimTime: Int,
+    ): Int
+
+    // Best accuracy (smallest |endTime-startTime-aim| in ms) of a winning attempt (|err| < 1000 ms).
+    // Null when there are no wins. This one covers every session except [excludeSessionId].
+    @Query("SELECT MIN(ABS(endTime - startTime - aimTime)) FROM attempt WHERE sessionid != :excludeSessionId AND ABS(endTime - startTime - aimTime) < 1000")
+    suspend fun getBestAccuracyMsExcluding(
+        excludeSessionId: Int,
+    ): Long?
+
+    // Best accuracy of winning attempts within a given session.
+    @Query("SELECT MIN(ABS(endTime - startTime - aimTime)) FROM attempt WHERE sessionid = :sessionId AND ABS(endTime - startTime - aimTime) < 1000")
+    suspend fun getBestAccuracyMsBySession(
+        sessionId: Int,
+    ): Long?
+
+    // Win-Only Statistics
+    @Query("SELECT AVG(abs(endTime - startTime - :aimTime)) FROM attempt WHERE abs(endTime - startTime - :aimTime) < 1000")
+    suspend fun getAvgErrorByHand(
+        hand: String,
+        aimTime: Int,
+    ): Double
+
+    /**
+     * The hand argument is not used in the filter, so this counts wins across all attempts.
+     */
+    @Query("SELECT COUNT(*) FROM attempt WHERE abs(endTime - startTime - :aimTime) < 1000")
+    suspend fun getWinsByHand(
+        hand: String,
+        aimTime: Int,
+    ): Long
+
+    @Query("SELECT COUNT(*) FROM attempt")
+    suspend fun getAttemptsByHand(hand: String): Long
+
+    @Query(
+        """
+        SELECT 
+                a.endTime - a.startTime - :aimTime as ms, 
+                ABS(a.endTime - a.startTime - :aimTime) as mserr
+        FROM attempt a 
+        JOIN session s ON a.sessionid = s.id 
+        LEFT JOIN leveling l ON s.questLevelId = l.levelId AND s.questTaskId = l.taskId
+        ORDER BY s.startTime DESC, a.startTime ASC
+        """,
+    )
+    /**
+     * Rows come out with newer sessions first and, within a session, attempts in chronological
+     * order. ms is signed, with negative values meaning the attempt was shorter than aimTime, and
+     * mserr is its absolute value.
+     */
+    suspend fun exportToExcel(aimTime: Int): List<ExcelStatisticEntity>
+}
