@@ -103,7 +103,7 @@ object LegacyImporter {
             return Result.Skipped
         }
 
-        val db = provideTimeDatabase(context)
+        val db = context.provideTimeDatabase()
 
         // Если в новой базе уже есть попытки — не подмешиваем.
         val existing = db.query(SimpleSQLiteQuery("SELECT COUNT(*) FROM TryDatabaseModel")).use {

@@ -1,11 +1,11 @@
-package ru.velterel.timemvp
+package online.milalia
 
 import android.app.Application
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import ru.velterel.timemvp.core.appModule
-import ru.velterel.timemvp.core.services.services
-import ru.velterel.timemvp.core.telemetry.CrashReporter
+import online.milalia.core.appModule
+import online.milalia.core.services.services
+import online.milalia.core.telemetry.CrashReporter
 
 class MainApplication : Application() {
 
@@ -27,7 +27,7 @@ class MainApplication : Application() {
     private fun installCrashReporting() {
         // Resolved once at install time rather than inside the handler, so a crash does not depend
         // on a Koin lookup. This requires startKoin to have run first.
-        val crashReporter = GlobalContext.get().scopeRegistry.rootScope.get<CrashReporter>()
+        val crashReporter = GlobalContext.get().get<CrashReporter>()
         val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             runCatching { crashReporter.recordException(throwable) }

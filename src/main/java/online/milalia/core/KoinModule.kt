@@ -1,50 +1,52 @@
-package ru.velterel.timemvp.core
+package online.milalia.core
 
+import android.content.Context
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import org.koin.android.ext.koin.androidApplication
-import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import ru.velterel.timemvp.core.data.LocalStorageService
-import ru.velterel.timemvp.core.data.LocalStorageServiceContract
-import ru.velterel.timemvp.core.services.VibrationService
-import ru.velterel.timemvp.core.telemetry.AnalyticsReporter
-import ru.velterel.timemvp.core.telemetry.CrashReporter
-import ru.velterel.timemvp.core.telemetry.NoOpAnalyticsReporter
-import ru.velterel.timemvp.core.telemetry.NoOpCrashReporter
-import ru.velterel.timemvp.database.TimeDatabase
-import ru.velterel.timemvp.features.leaderboard.data.LeaderboardApi
-import ru.velterel.timemvp.features.leaderboard.domain.usecase.LeaderboardSyncManager
-import ru.velterel.timemvp.features.leaderboard.ui.LeaderboardViewModel
-import ru.velterel.timemvp.features.main.domain.usecase.GetLogAttemptsUseCase
-import ru.velterel.timemvp.features.main.domain.usecase.MainMetricsUseCase
-import ru.velterel.timemvp.features.main.domain.usecase.SerenityBalanceUseCase
-import ru.velterel.timemvp.features.main.ui.MainViewModel
-import ru.velterel.timemvp.features.settings.ui.SettingsViewModel
-import ru.velterel.timemvp.features.settings.ui.use_case.SetBeatsPerSecondUseCase
-import ru.velterel.timemvp.features.settings.ui.use_case.SettingsUseCases
-import ru.velterel.timemvp.features.settings.ui.use_case.SwitchSoundModeUseCase
-import ru.velterel.timemvp.features.settings.ui.use_case.SwitchVibrationModeUseCase
-import ru.velterel.timemvp.features.stats.domain.usecase.AnalyticsUseCase
-import ru.velterel.timemvp.features.stats.domain.usecase.ExportToExcelUseCase
-import ru.velterel.timemvp.features.stats.domain.usecase.StatUseCases
-import ru.velterel.timemvp.features.stats.domain.usecase.TotalDaysCount
-import ru.velterel.timemvp.features.stats.domain.usecase.YourAnrUseCase
-import ru.velterel.timemvp.features.stats.ui.StatsViewModel
-import ru.velterel.timemvp.use_case.AddAttemptUseCase
-import ru.velterel.timemvp.use_case.AddSessionUseCase
-import ru.velterel.timemvp.use_case.CalculateScmUseCase
-import ru.velterel.timemvp.use_case.ContextUseCase
-import ru.velterel.timemvp.use_case.DetectErrorPatternsUseCase
-import ru.velterel.timemvp.use_case.GetCurrentSessionIdUseCase
-import ru.velterel.timemvp.use_case.GetQuestSummaryUseCase
-import ru.velterel.timemvp.use_case.GetSessionComparisonUseCase
-import ru.velterel.timemvp.use_case.MarkSessionQuestCompleteUseCase
-import ru.velterel.timemvp.use_case.RecalculateScmUseCase
-import ru.velterel.timemvp.use_case.SaveScmAfterAttemptUseCase
-import ru.velterel.timemvp.use_case.UpdateSessionUseCase
+import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.LocalStorageServiceContract
+import online.milalia.core.services.VibrationService
+import online.milalia.core.telemetry.AnalyticsReporter
+import online.milalia.core.telemetry.CrashReporter
+import online.milalia.core.telemetry.NoOpAnalyticsReporter
+import online.milalia.core.telemetry.NoOpCrashReporter
+import online.milalia.core.update.UpdateApi
+import online.milalia.database.TimeDatabase
+import online.milalia.features.leaderboard.data.LeaderboardApi
+import online.milalia.features.leaderboard.domain.usecase.LeaderboardSyncManager
+import online.milalia.features.leaderboard.ui.LeaderboardViewModel
+import online.milalia.features.main.domain.usecase.GetLogAttemptsUseCase
+import online.milalia.features.main.domain.usecase.MainMetricsUseCase
+import online.milalia.features.main.domain.usecase.SerenityBalanceUseCase
+import online.milalia.features.main.ui.MainViewModel
+import online.milalia.features.settings.ui.SettingsViewModel
+import online.milalia.features.settings.ui.use_case.SetBeatsPerSecondUseCase
+import online.milalia.features.settings.ui.use_case.SettingsUseCases
+import online.milalia.features.settings.ui.use_case.SwitchSoundModeUseCase
+import online.milalia.features.settings.ui.use_case.SwitchVibrationModeUseCase
+import online.milalia.features.stats.domain.usecase.AnalyticsUseCase
+import online.milalia.features.stats.domain.usecase.ExportToExcelUseCase
+import online.milalia.features.stats.domain.usecase.StatUseCases
+import online.milalia.features.stats.domain.usecase.TotalDaysCount
+import online.milalia.features.stats.domain.usecase.YourAnrUseCase
+import online.milalia.features.stats.ui.StatsViewModel
+import online.milalia.use_case.AddAttemptUseCase
+import online.milalia.use_case.AddSessionUseCase
+import online.milalia.use_case.CalculateScmUseCase
+import online.milalia.use_case.ContextUseCase
+import online.milalia.use_case.DetectErrorPatternsUseCase
+import online.milalia.use_case.GetCurrentSessionIdUseCase
+import online.milalia.use_case.GetQuestSummaryUseCase
+import online.milalia.use_case.GetSessionComparisonUseCase
+import online.milalia.use_case.MarkSessionQuestCompleteUseCase
+import online.milalia.use_case.RecalculateScmUseCase
+import online.milalia.use_case.SaveScmAfterAttemptUseCase
+import online.milalia.use_case.UpdateSessionUseCase
 
 private val MIGRATION_1_2 = object : Migration(1, 2) {
     override fun migrate(db: SupportSQLiteDatabase) {
@@ -94,16 +96,26 @@ private val MIGRATION_6_7 = object : Migration(6, 7) {
     }
 }
 
+@Volatile
+private var timeDatabase: TimeDatabase? = null
+
+/**
+ * The one process-wide database, shared by Koin, PlayDataProvider and LegacyImporter; a provider
+ * may ask for it before Application.onCreate has started Koin.
+ */
+fun Context.provideTimeDatabase(): TimeDatabase = timeDatabase ?: synchronized(TimeDatabase::class) {
+    // The migrations must form an unbroken chain from 1 up to the database's current version.
+    // No destructive fallback is set, so a missing step makes Room fail on open rather than
+    // drop user data. Every schema version bump needs a new Migration added to this list.
+    timeDatabase ?: Room.databaseBuilder(applicationContext, TimeDatabase::class.java, "time_database.db")
+        .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7)
+        .build()
+        .also { timeDatabase = it }
+}
+
 val appModule = module {
 
-    single {
-        // The migrations must form an unbroken chain from 1 up to the database's current version.
-        // No destructive fallback is set, so a missing step makes Room fail on open rather than
-        // drop user data. Every schema version bump needs a new Migration added to this list.
-        Room.databaseBuilder(androidApplication(), TimeDatabase::class.java, "time_database.db")
-            .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7)
-            .build()
-    }
+    single { androidApplication().provideTimeDatabase() }
 
     // Registered under both the concrete class and the contract, so get<LocalStorageService>() and
     // get<LocalStorageServiceContract>() resolve to the same single instance.
@@ -137,7 +149,8 @@ val appModule = module {
             get<GetSessionComparisonUseCase>(),
             get<TimeDatabase>(),
             get<LeaderboardSyncManager>(),
-            get<AnalyticsReporter>()
+            get<AnalyticsReporter>(),
+            get<UpdateApi>(),
         )
     }
 
@@ -168,6 +181,7 @@ val appModule = module {
 
     // A single instance, so both view models and the sync manager share one LeaderboardApi.
     single { LeaderboardApi() }
+    single { UpdateApi() }
 
     single {
         LeaderboardSyncManager(get<TimeDatabase>(), get<LocalStorageService>(), get<LeaderboardApi>())

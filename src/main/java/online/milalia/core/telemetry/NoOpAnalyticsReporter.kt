@@ -1,0 +1,10 @@
+package online.milalia.core.telemetry
+
+/**
+ * No-op implementation of AnalyticsReporter.
+ */
+class NoOpAnalyticsReporter : AnalyticsReporter {
+    override fun logEvent(name: String, params: Map<String, Any>) {
+        // No-op
+    }
+}
