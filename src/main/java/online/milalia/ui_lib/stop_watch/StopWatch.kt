@@ -8,6 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.accuracy
+import online.milalia.core.data.beatsPerSecond
+import online.milalia.core.data.soundOn
+import online.milalia.core.data.vibrationOn
 import online.milalia.core.services.VibrationService
 import online.milalia.core.utils.Accuracy
 import online.milalia.core.utils.StopWatchCycle

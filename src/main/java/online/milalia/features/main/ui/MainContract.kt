@@ -64,6 +64,8 @@ class MainContract {
         }
 
         data object DismissCheerUp : Event()
+
+        data object DismissSessionSummary : Event()
     }
 
     sealed class Effect : ViewSideEffect

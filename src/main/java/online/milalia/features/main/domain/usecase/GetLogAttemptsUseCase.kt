@@ -5,6 +5,8 @@ import java.util.Date
 import java.util.Locale
 
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.accuracy
+import online.milalia.core.data.aimTime
 import online.milalia.core.utils.Accuracy
 import online.milalia.core.utils.PeriodFilter
 import online.milalia.core.utils.formatTime
@@ -89,13 +91,13 @@ class GetLogAttemptsUseCase(
             ).joinToString("  ·  ")
 
             val shortDate = dateFormat.format(Date(startTime))
-            // The header row leaves the attempt fields empty. isQuestComplete stays null for the
-            // running session, because its outcome is not final yet.
+            // The header row leaves the attempt fields empty. sessionThumbUp stays null for the
+            // running session (no thumb), because its outcome is not final yet.
             items.add(SessionStatisticItemState(
                 0L, "", 0.0, null, null, null,
-                headerText = headerText,
-                headerDate = shortDate,
-                isQuestComplete = if (currentSessionId == null || sessionId != currentSessionId)
+                sessionLabel = headerText,
+                sessionDateLabel = shortDate,
+                sessionThumbUp = if (currentSessionId == null || sessionId != currentSessionId)
                     (sessionModel?.isQuestComplete ?: false) else null,
                 isSessionHeader = true
             ))
@@ -105,7 +107,7 @@ class GetLogAttemptsUseCase(
                 // A stored accuracy index outside Accuracy.entries falls back to the currently
                 // active accuracy.
                 val timeStr = formatTime(duration, Accuracy.entries.getOrElse(attempt.accuracy) { activeGuessAccuracy })
-                val aimStr = formatTime(aimTime, Accuracy.entries.getOrElse(attempt.accuracy) { activeGuessAccuracy })
+                val aimStr = formatTime(aimTime.toLong(), Accuracy.entries.getOrElse(attempt.accuracy) { activeGuessAccuracy })
                 val useAccuracy = Accuracy.entries.getOrElse(attempt.accuracy) { activeGuessAccuracy }
                 // The error comes from the formatted strings, so it uses the same rounding the
                 // user sees. This assumes formatTime returns a plain decimal number string.
@@ -149,8 +151,8 @@ class GetLogAttemptsUseCase(
                     null,
                     hand = attempt.hand,
                     isWin = matchesTolerance,
-                    startTime = attempt.startTime,
-                    endTime = attempt.endTime,
+                    startTimestamp = attempt.startTime,
+                    endTimestamp = attempt.endTime,
                     scm = attempt.scm,
                     accuracy = useAccuracy
                 ))
@@ -176,12 +178,12 @@ class GetLogAttemptsUseCase(
             // slack absorbs floating-point noise from the decimal strings.
             when {
                 absDiff < 0.0005 -> {
-                    items[i] = item.copy(isPushback = true)
-                    items[i - 1] = items[i - 1].copy(isPushback = true)
+                    items[i] = item.copy(twinShot = true)
+                    items[i - 1] = items[i - 1].copy(twinShot = true)
                 }
                 kotlin.math.abs(absDiff - tickSec) < 0.0005 -> {
-                    items[i] = item.copy(isSlowTick = true)
-                    items[i - 1] = items[i - 1].copy(isSlowTick = true)
+                    items[i] = item.copy(neighborShot = true)
+                    items[i - 1] = items[i - 1].copy(neighborShot = true)
                 }
             }
         }
