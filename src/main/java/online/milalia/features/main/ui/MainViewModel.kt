@@ -929,6 +929,7 @@ class MainViewModel(
                 val newAccuracy = localStorage.accuracy
                 if (trigger != CheerUpTrigger.NONE && cheerEnabled) {
                     val bubbleText = composeBubbleText(trigger, stats, inNGapNote = gapNote)
+                    flushTick()
                     _stopwatchTime.value = timePlaceholder()
                     setState {
                         resetAllResults().copy(
@@ -977,6 +978,7 @@ class MainViewModel(
                         }
                     }
                 } else {
+                    flushTick()
                     _stopwatchTime.value = timePlaceholder()
                     setState {
                         resetAllResults().copy(
