@@ -60,7 +60,7 @@ class StatsViewModel(
     ) = viewModelScope.launch {
         // The spinner shows only on the first load; once analytics exist, reloads keep the old
         // data visible instead of blanking the screen.
-        setState { copy(isLoading = analytics == null) }
+        setState { copy(analyticsLoading = analytics == null) }
         runCatching {
             val data = statUseCases.analyticsUseCase(period, periodOffset)
             val latestSession = data.sessions.maxByOrNull { it.startTime }
@@ -101,7 +101,7 @@ class StatsViewModel(
                 copy(
                     selectedPeriod = period,
                     analytics = data,
-                    isLoading = false,
+                    analyticsLoading = false,
                     expandedYears = autoYears,
                     expandedMonths = autoMonths,
                     expandedWeeks = autoWeeks,
@@ -110,7 +110,7 @@ class StatsViewModel(
                 )
             }
         }
-            .onFailure { setState { copy(isLoading = false) } }
+            .onFailure { setState { copy(analyticsLoading = false) } }
     }
 
     override fun handleEvents(event: StatsContract.Event) {
@@ -124,7 +124,7 @@ class StatsViewModel(
             is StatsContract.Event.ExportToExel -> {
                 // Set before launching so the spinner shows while the worker runs; both result
                 // branches reset it.
-                setState { copy(isExporting = true) }
+                setState { copy(displayAppSpinner = true) }
                 viewModelScope.launch(Dispatchers.Default) {
                     // Fetch all backing data on the worker thread, then hand off to the
                     // writer.
@@ -137,24 +137,24 @@ class StatsViewModel(
                         writeExcelToDownloads(
                         context = context.context,
                         fileName = fileName,
-                        content = csv
+                        dataList = csv
                     )
                     }.onSuccess { ok ->
                         setState {
                             copy(
-                                showMessage = true,
-                                dialogText = if (ok) context.context.getString(R.string.success_load) else context.context.getString(
+                                displayExportToExcelResultDialog = true,
+                                exportToExcelResultDialogText = if (ok) context.context.getString(R.string.success_load) else context.context.getString(
                                     R.string.fail_load
                                 ),
-                                isExporting = false
+                                displayAppSpinner = false
                             )
                         }
                     }.onFailure {
                         setState {
                             copy(
-                                showMessage = true,
-                                dialogText = context.context.getString(R.string.fail_load),
-                                isExporting = false
+                                displayExportToExcelResultDialog = true,
+                                exportToExcelResultDialogText = context.context.getString(R.string.fail_load),
+                                displayAppSpinner = false
                             )
                         }
                     }
@@ -214,20 +214,20 @@ class StatsViewModel(
             }
 
             is StatsContract.Event.Dialog.Display -> {
-                setState { copy(showMessage = true, dialogText = event.text) }
+                setState { copy(displayExportToExcelResultDialog = true, exportToExcelResultDialogText = event.text) }
             }
 
             is StatsContract.Event.Dialog.Close -> {
                 // Clears the text along with hiding, so a later display never shows stale text.
-                setState { copy(showMessage = false, dialogText = "") }
+                setState { copy(displayExportToExcelResultDialog = false, exportToExcelResultDialogText = "") }
             }
 
             is StatsContract.Event.AppSpinner.Display -> {
-                setState { copy(isExporting = true) }
+                setState { copy(displayAppSpinner = true) }
             }
 
             is StatsContract.Event.AppSpinner.Close -> {
-                setState { copy(isExporting = false) }
+                setState { copy(displayAppSpinner = false) }
             }
 
             is StatsContract.Event.Refresh -> {

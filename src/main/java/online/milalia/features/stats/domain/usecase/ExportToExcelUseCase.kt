@@ -1,6 +1,7 @@
 package online.milalia.features.stats.domain.usecase
 
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.aimTime
 import online.milalia.core.utils.Accuracy
 import online.milalia.database.StatisticDao
 import online.milalia.database.TimeDatabase
@@ -28,8 +29,8 @@ class ExportToExcelUseCase(
             val excelStatisticState = ExcelStatisticState(
                 date = item.date,
                 time = item.time,
-                sessionCounter = item.sessionNumber,
-                attemptCounter = attemptCounter,
+                sessionNumber = item.sessionNumber,
+                attemptNumber = attemptCounter,
                 attemptResult = item.attemptResult,
                 errorTime = item.errorTime,
                 accuracy = Accuracy.entries[item.accuracy].abbr,

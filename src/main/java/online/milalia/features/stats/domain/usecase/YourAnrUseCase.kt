@@ -1,6 +1,7 @@
 package online.milalia.features.stats.domain.usecase
 
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.aimTime
 import online.milalia.database.TimeDatabase
 
 class YourAnrUseCase(

@@ -1,8 +1,8 @@
-package ru.velterel.timemvp.features.stats.domain.usecase
+package online.milalia.features.stats.domain.usecase
 
 import java.util.Comparator
 
-import ru.velterel.timemvp.features.stats.domain.entity.SessionTreeData
+import online.milalia.features.stats.domain.entity.SessionTreeData
 
 /**
  * Operands are swapped, so rows sort newest first by startTime; T is unused.

@@ -1,8 +1,8 @@
-package ru.velterel.timemvp.features.stats.domain.usecase
+package online.milalia.features.stats.domain.usecase
 
 import java.util.Comparator
 
-import ru.velterel.timemvp.features.stats.domain.entity.SessionTreeData
+import online.milalia.features.stats.domain.entity.SessionTreeData
 
 /**
  * Orders session tree rows by startTime ascending, earliest first; T is unused.

@@ -1,4 +1,4 @@
-package ru.velterel.timemvp.features.stats.domain.usecase
+package online.milalia.features.stats.domain.usecase
 
 import kotlin.collections.Grouping
 

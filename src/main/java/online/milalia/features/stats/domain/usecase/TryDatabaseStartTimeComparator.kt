@@ -1,8 +1,8 @@
-package ru.velterel.timemvp.features.stats.domain.usecase
+package online.milalia.features.stats.domain.usecase
 
 import java.util.Comparator
 
-import ru.velterel.timemvp.database.TryDatabaseModel
+import online.milalia.database.TryDatabaseModel
 
 /**
  * Orders tries by startTime ascending; the type parameter T is never used.
