@@ -130,13 +130,15 @@ class AnalyticsUseCase(
             totalWins = allAttempts.count { it.toBar(aimTime, 0).isWin }.toLong(),
             daysSinceStart = firstAttempt?.let { (now - it.startTime) / DAY_MS } ?: 0L,
             startDateStr = firstAttempt?.let { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(it.startTime)) } ?: "",
+            // Absolute: the geometric mean of the durations minus the aim, a signed bias.
             deviationAll = geometricProfile(
                 trimmed.map { it + aimTime }
             ).let { it.copy(medianMs = if (it.medianMs > 0.0) it.medianMs - aimTime else 0.0) },
             deviationEarly = geometricProfile(trimmed.filter { it < 0 }.map { -it }),
             deviationLate = geometricProfile(trimmed.filter { it > 0 }),
-            rangeEarlyMs = errors.getOrElse((errors.size * TRIM_SHARE).toInt()) { 0.0 },
-            rangeLateMs = errors.getOrElse((errors.size * (1 - TRIM_SHARE)).toInt().coerceAtMost(errors.size - 1)) { 0.0 },
+            // The 3rd and 97th percentile errors bound the strip of the range card.
+            rangeEarlyMs = percentileBounds(errors)?.let { errors[it.first] } ?: 0.0,
+            rangeLateMs = percentileBounds(errors)?.let { errors[it.second] } ?: 0.0,
             trueThreeHitRatePct = if (periodAttempts.isNotEmpty()) periodPrecise * 100.0 / periodAttempts.size else 0.0,
             attemptsPerWin = if (periodPrecise > 0) periodAttempts.size.toDouble() / periodPrecise else 0.0,
             luckyIndex = luckyIndexOf(periodBars),
@@ -222,15 +224,19 @@ class AnalyticsUseCase(
     // Observed share of hits within half a 1 ms slot over the chance of landing in one slot of the
     // trimmed error range (the same index as the sessions tree shows).
     private fun luckyIndexOf(bars: List<AttemptBarData>): Double {
-        if (bars.isEmpty()) return 0.0
         val errs = bars.map { it.errorMs }.sorted()
-        val loIdx = (errs.size * 0.03).toInt().coerceIn(0, errs.size - 1)
-        val hiIdx = (errs.size * 0.97).toInt().coerceIn(0, errs.size - 1)
+        val (loIdx, hiIdx) = percentileBounds(errs) ?: return 0.0
         val range = abs(errs[loIdx]) + abs(errs[hiIdx])
         val outcomeSlots = range.toLong().coerceAtLeast(1) + 1
         val luckyWins = bars.count { abs(it.errorMs) < 0.5 }
         return luckyWins.toDouble() / bars.size * outcomeSlots
     }
+
+    // Indexes of the 3rd and 97th percentile in a sorted list; null when it is empty.
+    private fun percentileBounds(sorted: List<Double>): Pair<Int, Int>? =
+        if (sorted.isEmpty()) null
+        else (sorted.size * 0.03).toInt().coerceIn(0, sorted.size - 1) to
+            (sorted.size * 0.97).toInt().coerceIn(0, sorted.size - 1)
 
     private companion object {
         const val DAY_MS = 86_400_000L
