@@ -88,20 +88,22 @@ class LeaderboardSyncTest {
 
     private fun auth() = JSONObject(mapOf("playerId" to me, "syncToken" to storage.getOrCreateSyncToken()))
 
-    @Test fun `backfill at start and a debounced sync after a new attempt reach the server`() = runBlocking {
-        sync.backfillAll()
+    @Test fun `attempts reach the server after a debounced sync and again by the backfill at start`() = runBlocking {
+        repeat(3) { sync.notifyNewAttempt() }
         val row = awaitMyAttempts(4)
         assertEquals(3, row.getInt("winsTotal"))
         assertEquals(75.0, row.getDouble("hitRatePct"), 1e-9)
         assertEquals(8.0, row.getDouble("scTotal"), 1e-9)
         assertEquals(Instant.ofEpochMilli(t0).toString(), row.getString("firstAttemptAt"))
         assertEquals(4, row.getJSONObject("tiers").getJSONObject("3").getInt("attempts"))
-        // The server's auto-assigned name is stored locally.
+        // The server's auto-assigned name is stored locally, and the cursor stands on the last id sent.
         assertEquals(row.getString("displayName"), storage.getDisplayName())
+        assertEquals(4, storage.getLastSyncedAttemptId())
+        delay(200)
 
         addAttempt(5, t0 + 50_000, 0)
-        sync.notifyNewAttempt()
-        // The cursor row is sent again with the new one: it replaces itself, so 5 attempts, not 6.
+        sync.backfillAll()
+        // The backfill resends everything once: attempts replace themselves by localId, so 5, not 9.
         assertEquals(4, awaitMyAttempts(5).getInt("winsTotal"))
     }
 
