@@ -3,9 +3,9 @@ package online.milalia.database
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "session")
+@Entity
 data class SessionDatabaseModel(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     val id: Int,
     val startTime: Long,
     val endTime: Long,

@@ -9,8 +9,8 @@ import androidx.room.TypeConverters
  * writes the schema to a file at build time.
  */
 @Database(
-    entities = [SessionDatabaseModel::class, AttemptDatabaseModel::class, LevelingDatabaseModel::class],
-    version = 15,
+    entities = [TryDatabaseModel::class, SessionDatabaseModel::class],
+    version = 7,
     exportSchema = true,
 )
 @TypeConverters(Converters::class)

@@ -4,7 +4,7 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -63,7 +63,7 @@ public class TimeDatabase_Impl : TimeDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Sync triggers are dropped before migration steps alter tables, so the steps can change
         // the tables freely.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -162,9 +162,9 @@ public class TimeDatabase_Impl : TimeDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(TryDao::class, TryDao_Impl.requiredConverters)
-    _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.requiredConverters)
-    _typeConvertersMap.put(StatisticDao::class, StatisticDao_Impl.requiredConverters)
+    _typeConvertersMap.put(TryDao::class, TryDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SessionDao::class, SessionDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(StatisticDao::class, StatisticDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

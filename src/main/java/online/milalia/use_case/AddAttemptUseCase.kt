@@ -1,6 +1,8 @@
 package online.milalia.use_case
 
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.accuracy
+import online.milalia.core.data.selectedHand
 import online.milalia.core.utils.Hand
 import online.milalia.database.TimeDatabase
 import online.milalia.database.TryDatabaseModel
@@ -28,7 +30,7 @@ class AddAttemptUseCase(
             sessionId = sessionId,
             startTime = startTime,
             endTime = endTime,
-            deflectionMs = deflectionMs,
+            deflection = deflectionMs,
             accuracy = localStorageService.accuracy.ordinal,
             hand = hand.value,
             toleranceMs = toleranceMs

@@ -16,7 +16,7 @@ class AddSessionUseCase(
             id = 0,
             startTime = startTime,
             endTime = 1,
-            isDone = false,
+            isQuestComplete = false,
             questLevelId = questLevelId,
             questTaskId = questTaskId,
         )

@@ -2,7 +2,7 @@ package online.milalia.use_case
 
 import kotlin.math.abs
 import kotlin.math.pow
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.roundToLong
 
 import online.milalia.database.TimeDatabase
@@ -57,22 +57,22 @@ class GetSessionComparisonUseCase(private val database: TimeDatabase) {
         val bestMs = database.statisticDao().getBestAccuracyMsBySession(currentSessionId)
         val prevBestMs = database.statisticDao().getBestAccuracyMsExcluding(currentSessionId)
         // Strictly smaller, so equalling the best of the other sessions is not a record.
-        val isRecord = bestMs < prevBestMs
+        val isRecord = bestMs != null && (prevBestMs == null || bestMs < prevBestMs)
 
         return SessionComparisonStats(
-            hasPrevSession = hasPrev,
+            hasPrevious = hasPrev,
             improvedCount = improvedCount,
-            scmCurrent = scmCurrent,
-            scmPrev = scmPrev,
-            earlyErrorMsCurrent = earlyCurrent,
-            earlyErrorMsPrev = earlyPrev,
-            lateErrorMsCurrent = lateCurrent,
-            lateErrorMsPrev = latePrev,
+            scmPaceCurrent = scmCurrent,
+            scmPacePrevious = scmPrev,
+            earlyErrCurrentMs = earlyCurrent,
+            earlyErrPreviousMs = earlyPrev,
+            lateErrCurrentMs = lateCurrent,
+            lateErrPreviousMs = latePrev,
             hitRateCurrent = hitCurrent,
-            hitRatePrev = hitPrev,
+            hitRatePrevious = hitPrev,
             bestTrio = bestTrio,
-            isRecord = isRecord,
-            bestAccuracyMs = bestMs,
+            isPersonalRecord = isRecord,
+            personalRecordMs = bestMs ?: 0L,
         )
     }
 

@@ -1,6 +1,7 @@
 package online.milalia.use_case
 
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.isScmRecalculated
 import online.milalia.database.TimeDatabase
 
 class RecalculateScmUseCase(
@@ -35,10 +36,10 @@ class RecalculateScmUseCase(
         // Пересчитываем для всех попыток кроме первой и последней
         for (i in 1 until attempts.size - 1) {
             val scm = calculateScm(
-                previous = attempts[i - 1],
-                current = attempts[i],
+                prev = attempts[i - 1],
+                curr = attempts[i],
                 next = attempts[i + 1],
-                aimTime = aimTime
+                aimTimeMs = aimTime
             )
             database.tryDao().updateScm(attempts[i].id, scm)
         }

@@ -24,10 +24,10 @@ class SaveScmAfterAttemptUseCase(
         val prev = last3[2]
 
         val scm = calculateScm(
-            previous = prev,
-            current = curr,
+            prev = prev,
+            curr = curr,
             next = next,
-            aimTime = localStorage.getAimTime()
+            aimTimeMs = localStorage.getAimTime()
         )
 
         // Only the middle attempt is updated; the newest keeps its SCM until a later attempt

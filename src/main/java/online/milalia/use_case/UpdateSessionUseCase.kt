@@ -14,9 +14,9 @@ class UpdateSessionUseCase(
         // Only end time and active time are written; other fields of the passed model are not
         // saved.
         database.sessionDao().updateSessionTimes(
-            sessionId = value.id,
+            id = value.id,
             endTime = value.endTime,
-            activeTime = value.activeTimeMs,
+            activeTimeMs = value.activeTimeMs,
         )
 
     }

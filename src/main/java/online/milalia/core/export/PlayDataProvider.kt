@@ -92,7 +92,7 @@ class PlayDataProvider : ContentProvider() {
         )
         // Always exactly one row, matching the item MIME type in getType.
         cursor.addRow(
-            arrayOf(
+            arrayOf<Any>(
                 PlayDataContract.VERSION, "14.93",
                 database.openHelper.readableDatabase.version, 3000,
                 count, sessions, firstAt
