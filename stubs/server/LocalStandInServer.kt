@@ -9,6 +9,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import org.json.JSONArray
+import org.json.JSONObject
 
 class LocalStandInServer(private val port: Int = 0, private val apkDir: File) {
 
@@ -53,7 +55,7 @@ class LocalStandInServer(private val port: Int = 0, private val apkDir: File) {
         if (ex.requestMethod != "POST") throw HttpError(405, "POST only")
         val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         @Suppress("UNCHECKED_CAST")
-        val body = runCatching { MiniJsonParser(text).parseDocument() }.getOrNull() as? Map<String, Any?>
+        val body = runCatching { plain(JSONObject(text)) }.getOrNull() as? Map<String, Any?>
             ?: throw HttpError(400, "body is not a JSON object")
         work(body)
     }
@@ -66,7 +68,7 @@ class LocalStandInServer(private val port: Int = 0, private val apkDir: File) {
         } catch (e: Exception) {
             500 to mapOf("ok" to false, "error" to e.toString())
         }
-        val bytes = toJson(json).toByteArray(Charsets.UTF_8)
+        val bytes = JSONObject(json).toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
@@ -115,4 +117,12 @@ fun main(args: Array<String>) {
     println("  UpdateApi checkUrl:     ${server.updateCheckUrl}  (APKs from $dir)")
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
+}
+
+/** org.json's objects as plain maps, lists and values. */
+private fun plain(v: Any?): Any? = when (v) {
+    is JSONObject -> v.keys().asSequence().associateWith { plain(v.get(it)) }
+    is JSONArray -> List(v.length()) { plain(v.get(it)) }
+    JSONObject.NULL -> null
+    else -> v
 }
