@@ -1,0 +1,219 @@
+package online.milalia.features.stats.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import online.milalia.MainActivity
+import online.milalia.StopKoinAfterEachTest
+import online.milalia.core.utils.PeriodFilter
+import online.milalia.database.SessionDatabaseModel
+import online.milalia.database.TimeDatabase
+import online.milalia.database.TryDatabaseModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The stats page (pager page 2) of MainActivity over attempts stored in Room. */
+@RunWith(RobolectricTestRunner::class)
+class StatScreenTest : StopKoinAfterEachTest() {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var activity: MainActivity
+
+    /** Session 1 two days ago (3 attempts), session 2 ten minutes ago ([attempts] attempts). */
+    private fun seed(attempts: Int) = runBlocking {
+        val db = GlobalContext.get().get<TimeDatabase>()
+        val now = System.currentTimeMillis()
+        val old = now - 2 * 86_400_000L
+        val recent = now - 10 * 60_000L
+        db.sessionDao().insert(SessionDatabaseModel(id = 1, startTime = old, endTime = old + 60_000L))
+        db.sessionDao().insert(SessionDatabaseModel(id = 2, startTime = recent, endTime = now))
+        repeat(3) { i -> db.tryDao().insert(TryDatabaseModel(0, 1, old + i * 5_000L, old + i * 5_000L + 3_040L, 40L, 2)) }
+        repeat(attempts) { i ->
+            val err = listOf(-40L, 0L, 25L, -7L, 60L)[i % 5]
+            val s = recent + i * 10_000L
+            db.tryDao().insert(TryDatabaseModel(0, 2, s, s + 3_000L + err, err, 2))
+        }
+    }
+
+    private fun openStats(attempts: Int = 30) {
+        seed(attempts)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        compose.onAllNodesWithText("Analytics").onFirst().performClick()
+        waitShown("CHANCE OF WIN")
+        select(PeriodFilter.ALL_TIME)
+    }
+
+    /** The view model that StatScreen got from Koin (koinViewModel() in the activity's store). */
+    private fun vm(): StatsViewModel =
+        activity.viewModelStore.let { store -> store.keys().mapNotNull { store[it] } }
+            .filterIsInstance<StatsViewModel>().single()
+    private fun state() = vm().viewState.value
+
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitShown(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { shown(text, substring) }
+
+    private fun select(period: PeriodFilter) {
+        compose.onAllNodesWithText(period.label).onFirst().performClick()
+        compose.waitUntil(10_000) { state().selectedPeriod == period && !state().analyticsLoading }
+        compose.waitForIdle()
+    }
+
+    private fun scrollTo(text: String) {
+        val verticalList = SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        compose.onAllNodes(verticalList).onFirst().performScrollToNode(hasText(text, substring = true))
+    }
+
+    private fun webViewsIn(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViewsIn(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun statsPageShowsTheCardsWithTheNumbersOfAnalyticsData() {
+        openStats()
+        val a = state().analytics!!
+        listOf("PLAY TIME", "SESSIONS", "ATTEMPTS", "WINS/PRECISE", "SERENITY COINS").forEach { assertTrue(it, shown(it)) }
+        assertTrue(shown(a.periodAttempts.toString()))
+        assertTrue(shown("${a.periodWins}/${a.periodPrecise}"))
+        assertTrue(shown("%.1f%%".format(a.trueThreeHitRatePct)))
+        listOf("GEOMETRIC MEAN ÷ SPREAD", "RANGE OF DEVIATIONS", "PACE OF LEARNING").forEach {
+            scrollTo(it); assertTrue(it, shown(it))
+        }
+        assertTrue(shown("%+.1f".format(a.paceOfLearning)))
+    }
+
+    @Test
+    fun periodPillsSwitchAndChevronsShiftThePeriod() {
+        openStats()
+        select(PeriodFilter.TODAY)
+        val fmt = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+        val today = fmt.format(Date(PeriodFilter.TODAY.rangeMsForOffset(0).first))
+        assertTrue(shown(today))
+        assertTrue(state().analytics!!.hasOlderPeriod)
+
+        compose.onAllNodesWithText("‹").onFirst().performClick()
+        compose.waitUntil(10_000) { state().analytics?.periodOffset == 1 }
+        compose.waitForIdle()
+        assertTrue(shown(fmt.format(Date(PeriodFilter.TODAY.rangeMsForOffset(1).first))))
+
+        compose.onAllNodesWithText("›").onFirst().performClick()
+        compose.waitUntil(10_000) { state().analytics?.periodOffset == 0 }
+        compose.waitForIdle()
+        assertTrue(shown(today))
+
+        select(PeriodFilter.MONTH)
+        assertTrue(shown(SimpleDateFormat("LLLL yyyy", Locale.ENGLISH).format(Date())))
+    }
+
+    @Test
+    fun treeUnfoldsDownToTheAttemptsOfASession() {
+        openStats()
+        val newest = state().analytics!!.sessions.maxBy { it.startTime }
+        val sessionRow = "Session #${newest.sessionNumber} "
+        // After a load the branch of the newest session is open, down to its attempt bars.
+        scrollTo(sessionRow)
+        assertTrue(shown(sessionRow, substring = true))
+        assertTrue(shown("distribution"))
+
+        compose.onAllNodesWithText(sessionRow, substring = true).onFirst().performClick()
+        compose.waitForIdle()
+        assertTrue(newest.sessionId !in state().expandedSessions)
+        assertTrue(!shown("distribution"))
+
+        val year = SimpleDateFormat("yyyy", Locale.getDefault()).format(Date(newest.startTime))
+        scrollTo(year)
+        compose.onAllNodesWithText(year).onFirst().performClick()
+        compose.waitForIdle()
+        assertTrue(!shown(sessionRow, substring = true))
+        compose.onAllNodesWithText(year).onFirst().performClick()
+        compose.waitForIdle()
+
+        scrollTo(sessionRow)
+        compose.onAllNodesWithText(sessionRow, substring = true).onFirst().performClick()
+        compose.waitForIdle()
+        scrollTo("distribution")
+        assertTrue(shown("distribution"))
+        assertTrue(newest.sessionId in state().expandedSessions)
+    }
+
+    @Test
+    fun helpModeShowsTheTipOfATappedCard() {
+        openStats()
+        compose.onAllNodesWithText("?").onFirst().performClick()
+        waitShown("Tap any element", substring = true)
+        compose.onAllNodesWithText("CHANCE OF WIN").onFirst().performClick()
+        waitShown("Chance of win. Hit rate", substring = true)
+        // "×" on the pill leaves help mode.
+        compose.onAllNodesWithText("×").onFirst().performClick()
+        compose.waitForIdle()
+        assertTrue(!shown("Chance of win. Hit rate", substring = true))
+    }
+
+    @Test
+    fun fromThirtyAttemptsTheReportButtonOpensTheReportDialog() {
+        openStats(attempts = 30)
+        val dialogBefore = ShadowDialog.getLatestDialog()
+        val face = webViewsIn(activity.window.decorView).single()
+        val faceUrl = shadowOf(face).lastLoadedUrl
+        val a = state().analytics!!
+        assertTrue(faceUrl, faceUrl.startsWith("https://stats-report.example/report.html?playerId="))
+        assertTrue(faceUrl, faceUrl.endsWith("&mode=face&fromMs=${a.periodFromMs}&toMs=${a.periodToMs}&min=30"))
+
+        // Robolectric runs no page script: the page's PotFace.ready(count) is called directly.
+        val bridge = shadowOf(face).getJavascriptInterface("PotFace")
+        bridge.javaClass.getMethod("ready", Int::class.javaPrimitiveType).invoke(bridge, 12)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitShown("Please make 18 more attempts to see the report")
+        compose.onAllNodesWithText("Please make 18 more attempts", substring = true).onFirst().performClick()
+        compose.waitForIdle()
+        assertTrue(ShadowDialog.getLatestDialog() === dialogBefore)
+
+        bridge.javaClass.getMethod("ready", Int::class.javaPrimitiveType).invoke(bridge, 30)
+        shadowOf(Looper.getMainLooper()).idle()
+        waitShown("VIEW MY PROGRESS REPORT")
+        compose.onAllNodesWithText("VIEW MY PROGRESS REPORT").onFirst().performClick()
+        compose.waitForIdle()
+
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog !== dialogBefore && dialog.isShowing)
+        val report = webViewsIn(dialog.window!!.decorView).single()
+        assertEquals(faceUrl.substringBefore("&mode=face"), shadowOf(report).lastLoadedUrl)
+    }
+
+    @Test
+    fun earnMoreGoesBackToThePlayPage() {
+        openStats()
+        scrollTo("EARN MORE SERENITY")
+        compose.onAllNodesWithText("EARN MORE SERENITY").onFirst().performClick()
+        // The pager animates to page 0 and drops the stats page.
+        compose.waitUntil(10_000) { !shown("EARN MORE SERENITY") }
+        assertTrue(!shown("CHANCE OF WIN"))
+    }
+}
