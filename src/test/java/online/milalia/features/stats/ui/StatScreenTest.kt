@@ -168,12 +168,14 @@ class StatScreenTest : StopKoinAfterEachTest() {
         openStats()
         compose.onAllNodesWithText("?").onFirst().performClick()
         waitShown("Tap any element", substring = true)
-        compose.onAllNodesWithText("CHANCE OF WIN").onFirst().performClick()
-        waitShown("Chance of win. Hit rate", substring = true)
+        // The summary card is in view on the freshly opened page (no scroll puts it under the
+        // sticky header, whose zone would take the tap).
+        compose.onAllNodesWithText("PLAY TIME").onFirst().performClick()
+        waitShown("Your whole journey", substring = true)
         // "×" on the pill leaves help mode.
         compose.onAllNodesWithText("×").onFirst().performClick()
         compose.waitForIdle()
-        assertTrue(!shown("Chance of win. Hit rate", substring = true))
+        assertTrue(!shown("Your whole journey", substring = true))
     }
 
     @Test
