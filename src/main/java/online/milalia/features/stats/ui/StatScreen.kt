@@ -437,7 +437,7 @@ fun StatScreen(
                         onPeriodChanged = { setEvent(StatsContract.Event.SelectPeriod(it)) },
                         onShiftPeriod = { setEvent(StatsContract.Event.ShiftPeriod(it)) },
                         onYearToggled = { setEvent(StatsContract.Event.ToggleYear(it)) },
-                        onExportYear = { setEvent(StatsContract.Event.ExportToExcel(it)) },
+                        onExportYear = { setEvent(StatsContract.Event.ExportToExel) },
                         onMonthToggled = { setEvent(StatsContract.Event.ToggleMonth(it)) },
                         onWeekToggled = { setEvent(StatsContract.Event.ToggleWeek(it)) },
                         onDayToggled = { setEvent(StatsContract.Event.ToggleDay(it)) },
@@ -480,7 +480,7 @@ fun StatScreen(
             if (state.displayExportToExcelResultDialog) {
                 InfoDialog(
                     message = state.exportToExcelResultDialogText,
-                    onCloseClick = { setEvent(StatsContract.Event.ExportToExcelDialogDismissed) },
+                    onCloseClick = { setEvent(StatsContract.Event.Dialog.Close) },
                 )
             }
             // Declared last, so the spinner draws above the content and help overlay.
