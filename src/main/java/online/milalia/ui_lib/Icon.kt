@@ -12,15 +12,15 @@ import androidx.compose.ui.graphics.painter.Painter
 fun Icon(
     modifier: Modifier = Modifier,
     painter: Painter,
-    color: Color? = null
+    tint: Color? = null
 ) {
     // The painter is drawn as the Box's background, so the Box has no intrinsic size; the caller's
-    // modifier must give it one. A null color draws the painter untinted.
+    // modifier must give it one. A null tint draws the painter untinted.
     Box(
         modifier = modifier
             .paint(
                 painter = painter,
-                colorFilter = color?.let { ColorFilter.tint(it) }
+                colorFilter = tint?.let { ColorFilter.tint(it) }
             )
     )
 }

@@ -20,6 +20,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 import online.milalia.R
 import online.milalia.ui_theme.Dimens
@@ -78,7 +79,7 @@ fun InfoDialog(
 
             Button(
                 modifier = Modifier.fillMaxWidth(),
-                buttonText = if (buttonText != 0) {
+                text = if (buttonText != 0) {
                     stringResource(buttonText)
                 } else {
                     stringResource(R.string.button_ok)

@@ -18,7 +18,7 @@ class LeaderboardViewModel(
 
     init {
         // Restore the local player id and the stored display name into the name field.
-        setState { copy(playerId = localStorage.getOrCreatePlayerId(), nameInput = localStorage.getDisplayName() ?: "") }
+        setState { copy(myPlayerId = localStorage.getOrCreatePlayerId(), nameInput = localStorage.getDisplayName() ?: "") }
         fetchLeaderboard()
     }
 
@@ -37,7 +37,7 @@ class LeaderboardViewModel(
                 // The name is trimmed and then cut to 24 characters, so a 30-character input keeps
                 // only its first 24.
                 val name = viewState.value.nameInput.trim().take(24)
-                setState { copy(message = "Saving…") }
+                setState { copy(nameStatus = "Saving…") }
                 // Send the name with the player's sync token; the server answers with the resolved display name.
                 viewModelScope.launch {
                     val body = JSONObject().apply {
@@ -51,11 +51,11 @@ class LeaderboardViewModel(
                         // clears the stored name rather than storing an empty string.
                         val resolved = saved.optString("displayName", "")
                         localStorage.putDisplayName(resolved.ifBlank { null })
-                        setState { copy(nameInput = resolved, message = "Saved.") }
+                        setState { copy(nameInput = resolved, nameStatus = "Saved.") }
                         // Reloading after a save makes the new name show up in the rows.
                         fetchLeaderboard()
                     } else {
-                        setState { copy(message = "Could not save — check your connection and try again.") }
+                        setState { copy(nameStatus = "Could not save — check your connection and try again.") }
                     }
                 }
             }
@@ -86,12 +86,12 @@ class LeaderboardViewModel(
                     levelId = o.optInt("levelId"),
                     taskId = o.optInt("taskId"),
                     scTotal = o.optDouble("scTotal", 0.0),
-                    attempts = o.optInt("attemptsTotal"),
-                    wins = o.optInt("winsTotal"),
+                    attemptsTotal = o.optInt("attemptsTotal"),
+                    winsTotal = o.optInt("winsTotal"),
                     hitRatePct = o.optDouble("hitRatePct", 0.0),
                     combinedScore = o.optDouble("combinedScore", 0.0),
                     luckyIndex = o.optDouble("luckyIndex", 0.0),
-                    firstAttemptAtMs = o.optString("firstAttemptAt", "").ifBlank { null }.takeIf { it != "null" },
+                    firstAttemptAt = o.optString("firstAttemptAt", "").ifBlank { null }.takeIf { it != "null" },
                     tiers = run {
                         val tiers = mutableMapOf<Int, TierStats>()
                         val tiersObj = o.optJSONObject("tiers")
@@ -108,7 +108,7 @@ class LeaderboardViewModel(
                                     scTotal = t.optDouble("scTotal", 0.0),
                                     hitRatePct = t.optDouble("hitRatePct", 0.0),
                                     luckyIndex = t.optDouble("luckyIndex", 0.0),
-                                    firstAttemptAtMs = t.optString("firstAttemptAt", "").ifBlank { null }.takeIf { it != "null" },
+                                    firstAttemptAt = t.optString("firstAttemptAt", "").ifBlank { null }.takeIf { it != "null" },
                                 )
                             }
                         }

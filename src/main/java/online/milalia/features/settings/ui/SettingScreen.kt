@@ -122,9 +122,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.ToggleCheerUps) },
-                state = state.isCheerUpsEnabled,
-                textId = R.string.cheer_ups,
+                onToggleClick = { setEvent(SettingsContract.Event.ToggleCheerUps) },
+                isOn = state.isCheerUpsEnabled,
+                text = R.string.cheer_ups,
             )
             ToggleBox(
                 modifier = Modifier.padding(
@@ -132,9 +132,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.ToggleCelebrationSounds) },
-                state = state.isCelebrationSoundsEnabled,
-                textId = R.string.celebration_sounds,
+                onToggleClick = { setEvent(SettingsContract.Event.ToggleCelebrationSounds) },
+                isOn = state.isCelebrationSoundsEnabled,
+                text = R.string.celebration_sounds,
             )
             ToggleBox(
                 modifier = Modifier.padding(
@@ -142,9 +142,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.ToggleTwinOutline) },
-                state = state.isTwinOutlineEnabled,
-                textId = R.string.twin_outline,
+                onToggleClick = { setEvent(SettingsContract.Event.ToggleTwinOutline) },
+                isOn = state.isTwinOutlineEnabled,
+                text = R.string.twin_outline,
             )
             ToggleBox(
                 modifier = Modifier.padding(
@@ -152,9 +152,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.SwitchSoundMode) },
-                state = state.isSoundMode,
-                textId = R.string.sound,
+                onToggleClick = { setEvent(SettingsContract.Event.SwitchSoundMode) },
+                isOn = state.isSoundMode,
+                text = R.string.sound,
             )
             ToggleBox(
                 modifier = Modifier.padding(
@@ -162,9 +162,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.SwitchVibrationMode) },
-                state = state.isVibrationMode,
-                textId = R.string.vibration,
+                onToggleClick = { setEvent(SettingsContract.Event.SwitchVibrationMode) },
+                isOn = state.isVibrationMode,
+                text = R.string.vibration,
             )
             Row(
                 modifier = Modifier
@@ -249,9 +249,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.ToggleNumericRun) },
-                state = state.isNumericRunOn,
-                textId = R.string.numeric_countdown,
+                onToggleClick = { setEvent(SettingsContract.Event.ToggleNumericRun) },
+                isOn = state.isNumericRunOn,
+                text = R.string.numeric_countdown,
             )
             ToggleBox(
                 modifier = Modifier.padding(
@@ -259,9 +259,9 @@ fun SettingScreen(
                     top = Dimens.largeVerticalPadding,
                     end = Dimens.horizontalPadding,
                 ),
-                onClick = { setEvent(SettingsContract.Event.ToggleProgressBar) },
-                state = state.isProgressBarOn,
-                textId = R.string.progress_bar,
+                onToggleClick = { setEvent(SettingsContract.Event.ToggleProgressBar) },
+                isOn = state.isProgressBarOn,
+                text = R.string.progress_bar,
             )
             // Scale controls are shown only while the progress bar is on; their saved values are
             // kept when hidden.
@@ -282,8 +282,8 @@ fun SettingScreen(
                 // ignored for display but kept, and picking a fixed chip again restores a concrete
                 // value.
                 ScaleChips(
-                    current = if (barAuto) 0 else barScale, // 0 = Auto
-                    onSelect = { v ->
+                    halfWindowMs = if (barAuto) 0 else barScale, // 0 = Auto
+                    onChange = { v ->
                         if (v == 0) {
                             barAuto = true
                             barPrefs.putBarScaleAuto(true)

@@ -8,6 +8,8 @@ import kotlinx.coroutines.withContext
 import online.milalia.R
 import online.milalia.core.BaseViewModel
 import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.soundOn
+import online.milalia.core.data.vibrationOn
 import online.milalia.core.utils.getCurrentQuest
 import online.milalia.core.utils.writeExcelToDownloads
 import online.milalia.database.TimeDatabase
@@ -132,16 +134,16 @@ class SettingsViewModel(
             }
 
             SettingsContract.Event.RequestReset -> {
-                setState { copy(showResetDialog = true) }
+                setState { copy(confirmReset = true) }
             }
             SettingsContract.Event.CancelReset -> {
-                setState { copy(showResetDialog = false) }
+                setState { copy(confirmReset = false) }
             }
             SettingsContract.Event.ConfirmReset -> {
                 // Guards against a second confirm while a reset is running. The flag is never
                 // cleared here, because the process is killed at the end.
                 if (viewState.value.resetInProgress) return
-                setState { copy(showResetDialog = false, resetInProgress = true) }
+                setState { copy(confirmReset = false, resetInProgress = true) }
                 // Each step runs in its own runCatching, so a failed export or server call does
                 // not stop the local wipe or the restart. The quest reset is outside any
                 // runCatching, so an exception there skips the restart.

@@ -1,4 +1,4 @@
-package ru.velterel.timemvp.features.leaderboard.ui
+package online.milalia.features.leaderboard.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -31,13 +31,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.koin.androidx.compose.koinViewModel
-import ru.velterel.timemvp.core.ViewEvent
-import ru.velterel.timemvp.features.leaderboard.domain.entity.LeaderboardRow
-import ru.velterel.timemvp.features.leaderboard.domain.entity.LeaderboardSort
-import ru.velterel.timemvp.ui_theme.Dimens
-import ru.velterel.timemvp.ui_theme.getAccentColor
-import ru.velterel.timemvp.ui_theme.getBaseBackgroundColor
-import ru.velterel.timemvp.ui_theme.getBaseTextColor
+import online.milalia.features.leaderboard.domain.entity.LeaderboardRow
+import online.milalia.features.leaderboard.domain.entity.LeaderboardSort
+import online.milalia.features.leaderboard.domain.entity.sortedBestFirst
+import online.milalia.ui_theme.Dimens
+import online.milalia.ui_theme.getAccentColor
+import online.milalia.ui_theme.getBaseBackgroundColor
+import online.milalia.ui_theme.getBaseTextColor
 import java.util.Locale
 import kotlin.text.replace
 import kotlin.text.take
@@ -51,21 +51,17 @@ fun LeaderboardScreen(
     onSelectPage: (Int) -> Unit // unused here
 ) {
     val viewModel = koinViewModel<LeaderboardViewModel>()
-    // The state is read on every recomposition. The casts assume the view model exposes
-    // LeaderboardContract types, and a mismatch throws ClassCastException at runtime.
-    val viewState = viewModel.viewState.value
-    @Suppress("UNCHECKED_CAST")
-    val state = viewState as LeaderboardContract.State
-    @Suppress("UNCHECKED_CAST")
+    // The state is read on every recomposition.
+    val state = viewModel.viewState.value
     val setEvent: (LeaderboardContract.Event) -> Unit =
-        { viewModel.setEvent(it as ViewEvent) }
+        { viewModel.setEvent(it) }
 
     // Refresh whenever this page becomes active.
     LaunchedEffect(currentPage) {
-        // The refresh only fires while this screen sits at page index 4. The effect is keyed on
-        // currentPage, so it re-runs every time the page changes, and returning to page 4 reloads
+        // The refresh only fires while this screen sits at page index 1. The effect is keyed on
+        // currentPage, so it re-runs every time the page changes, and returning to page 1 reloads
         // the rows again.
-        if (currentPage == 4) {
+        if (currentPage == 1) {
             setEvent(LeaderboardContract.Event.Refresh)
         }
     }
@@ -273,7 +269,10 @@ private fun RowsPanel(state: LeaderboardContract.State, onRetry: () -> Unit) {
             )
             else -> {
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    state.rows.forEachIndexed { i, row ->
+                    // The picked sort orders the rows best first; descending off reverses them.
+                    state.rows.sortedBestFirst(state.sort)
+                        .let { if (state.descending) it else it.asReversed() }
+                        .forEachIndexed { i, row ->
                         LeaderboardRowItem(
                             index = i,
                             row = row,
