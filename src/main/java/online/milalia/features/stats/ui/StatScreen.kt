@@ -2481,7 +2481,7 @@ private fun TreeSessionRow(
                             .size(11.dp)
                             .graphicsLayer { rotationZ = if (session.thumbUp == true) 0f else 180f },
                         painter = painterResource(R.drawable.ic_thumb_up),
-                        color = if (session.thumbUp == true) resultGreenColor else Color(0xFFB8B8B8)
+                        tint = if (session.thumbUp == true) resultGreenColor else Color(0xFFB8B8B8)
                     )
                 }
             }
@@ -3299,7 +3299,7 @@ private fun TreeRow(
                         // Thumbs-down is the thumb-up icon turned upside down.
                         .graphicsLayer { if (!thumbUp) this.rotationZ = 180f },
                     painter = painterResource(R.drawable.ic_thumb_up),
-                    color = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8),
+                    tint = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8),
                 )
             }
         }
