@@ -43,6 +43,8 @@ class StartProgram : StopKoinAfterEachTest() {
             })
             val dir = File("target/screens").apply { mkdirs() }
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                // The welcome card covers the first start; close it to show the stopwatch.
+                compose.onAllNodesWithText("Start playing").onFirst().performClick()
                 listOf("Play", "Ranks", "Analytics", "Settings", "About").forEachIndexed { page, tab ->
                     compose.onAllNodesWithText(tab).onFirst().performClick()
                     compose.waitForIdle()
