@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds fixed values for one particle of a burst; nothing here changes after construction.
  */
-private class BurstSpec(
+internal class BurstSpec(
     val originX: Float,
     val originY: Float,
     val explodeMs: Float,

@@ -111,12 +111,12 @@ fun FailCard(
                     .clip(CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                // sizeOverride is passed the same doubled width as the clipping Box, so the face
+                // size is passed the same doubled width as the clipping Box, so the face
                 // is drawn at the size of the circle that clips it.
                 SessionFaceView(
                     fromMs = data.fromMs,
                     toMs = data.toMs,
-                    sizeOverride = markWidth * 2,
+                    size = markWidth * 2,
                 )
             }
 
@@ -160,7 +160,7 @@ fun FailCard(
                 // The "Task: " prefix is added before tidyLineBreaks runs, so the whole line is
                 // tidied as a single string.
                 BasicText(
-                    text = "Task: ${data.prevPhaseDescription}".tidyLineBreaks(),
+                    text = tidyLineBreaks("Task: ${data.prevPhaseDescription}"),
                     modifier = Modifier.fillMaxWidth(),
                     style = baseTextStyle.copy(
                         color = MaterialTheme.colorScheme.baseTextColor.copy(alpha = 0.68f),
@@ -174,7 +174,7 @@ fun FailCard(
 
             // Coach voice — opener
             BasicText(
-                text = opener.tidyLineBreaks(),
+                text = tidyLineBreaks(opener),
                 modifier = Modifier.fillMaxWidth(),
                 style = baseTextStyle.copy(
                     fontSize = 14.sp,
@@ -187,7 +187,7 @@ fun FailCard(
 
             // Coach voice — the one concrete suggestion
             BasicText(
-                text = coach.tidyLineBreaks(),
+                text = tidyLineBreaks(coach),
                 modifier = Modifier.fillMaxWidth(),
                 style = baseTextStyle.copy(
                     color = MaterialTheme.colorScheme.baseTextColor.copy(alpha = 0.9f),
@@ -201,7 +201,7 @@ fun FailCard(
 
             // Forward-looking: what the new phase asks
             BasicText(
-                text = "Now: ${data.newPhaseDescription}.".tidyLineBreaks(),
+                text = tidyLineBreaks("Now: ${data.newPhaseDescription}."),
                 modifier = Modifier.fillMaxWidth(),
                 style = TextStyle(
                     color = MaterialTheme.colorScheme.baseTextColor,

@@ -160,7 +160,7 @@ fun GreetingView(
                         else
                             "Precision moves to ${questStats.nextPrecisionLabel}"
                         BasicText(
-                            text = nextLine.tidyLineBreaks(),
+                            text = tidyLineBreaks(nextLine),
                             modifier = Modifier.fillMaxWidth(),
                             style = baseTextStyle.copy(
                                 fontSize = 13.sp, textAlign = TextAlign.Center,
@@ -199,7 +199,7 @@ fun GreetingView(
                     else
                         "You spent $pureTime of pure play time on this quest."
                     BasicText(
-                        text = pureStr.tidyLineBreaks(),
+                        text = tidyLineBreaks(pureStr),
                         modifier = Modifier.fillMaxWidth(),
                         style = baseTextStyle.copy(fontSize = 14.sp, textAlign = TextAlign.Center),
                     )
@@ -712,6 +712,17 @@ private fun CompareRow(
  * 12345 becomes "12 345" under a comma-grouping locale and keeps its own separator elsewhere.
  */
 private fun formatCount(n: Int): String = "%,d".format(n).replace(',', ' ')
+
+/** One measurable parameter of the interpretation: its table cells and its picked wordings. */
+private data class InterpRowData(
+    val label: String,
+    val sessText: String,
+    val histText: String,
+    val verdict: Int,
+    val better: String,
+    val worse: String,
+    val onPar: String,
+)
 
 /**
  * Build one interpretation row, or null when either side or the verdict is missing.

@@ -92,7 +92,7 @@ fun WelcomeOverlay(
 
                 for (paragraph in welcomeParagraphs) {
                     BasicText(
-                        text = paragraph.tidyLineBreaks(),
+                        text = tidyLineBreaks(paragraph),
                         style = TextStyle(
                             color = WelcomeTextColor,
                             fontSize = 14.sp,

@@ -68,11 +68,11 @@ import online.milalia.R
 import online.milalia.core.services.VibrationService
 import online.milalia.core.utils.ButtonResultType
 import online.milalia.core.utils.StopWatchCycle
-import online.milalia.ui_theme.DarkGreyColor
+import online.milalia.ui_theme.darkGreyColor
 import online.milalia.ui_theme.Dimens
-import online.milalia.ui_theme.ResultBlueColor
-import online.milalia.ui_theme.ResultGreenColor
-import online.milalia.ui_theme.ResultRedColor
+import online.milalia.ui_theme.resultBlueColor
+import online.milalia.ui_theme.resultGreenColor
+import online.milalia.ui_theme.resultRedColor
 import org.koin.compose.koinInject
 import java.util.Locale
 import kotlin.math.abs
@@ -182,7 +182,7 @@ private fun SecondsProgressBar(
             val hiX = innerLeft + innerW * hiS.toFloat()
             if (hiX > loX) {
                 drawRoundRect(
-                    color = ResultGreenColor.copy(alpha = 0.35f),
+                    color = resultGreenColor.copy(alpha = 0.35f),
                     topLeft = Offset(loX, midY - trackH / 2f),
                     size = Size(hiX - loX, trackH),
                     cornerRadius = corner,
@@ -231,7 +231,7 @@ private fun SecondsProgressBar(
             if (isEdge) {
                 // The left label is red and the right blue, matching early and late; the shared
                 // paint colour is overwritten before each draw.
-                labelPaint.color = if (i == 0) ResultRedColor.toArgb() else ResultBlueColor.toArgb()
+                labelPaint.color = if (i == 0) resultRedColor.toArgb() else resultBlueColor.toArgb()
                 val txt = String.format(Locale.US, "%.${decimals}f", sec)
                 drawIntoCanvas { canvas ->
                     canvas.nativeCanvas.drawText(
@@ -247,12 +247,12 @@ private fun SecondsProgressBar(
         // Целевая риска 3 с с зелёной подписью.
         val aimX = innerLeft + innerW * aimFrac
         drawLine(
-            color = ResultGreenColor,
+            color = resultGreenColor,
             start = Offset(aimX, midY - trackH / 2f),
             end = Offset(aimX, midY + trackH / 2f + 6.dp.toPx()),
             strokeWidth = 3f,
         )
-        labelPaint.color = ResultGreenColor.toArgb()
+        labelPaint.color = resultGreenColor.toArgb()
         val greenTxt = String.format(Locale.US, "%.${decimals}f", 3.0)
         drawIntoCanvas { canvas ->
             canvas.nativeCanvas.drawText(
@@ -345,6 +345,14 @@ private fun StopwatchTimeText(
     }
 }
 
+// Asks for unbuffered touchscreen input on API 33+; failures are ignored.
+internal fun requestHiRateTouch(view: android.view.View) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // This call exists only on API 33 (TIRAMISU) and up. Any exception it throws is swallowed.
+        runCatching { view.requestUnbufferedDispatch(android.view.InputDevice.SOURCE_TOUCHSCREEN + android.view.MotionEvent.ACTION_DOWN) }
+    }
+}
+
 /**
  * Кнопка таймера секундомера.
  *
@@ -387,13 +395,13 @@ fun StopWatchButton(
     val context = LocalContext.current
     val interactionSource = remember { MutableInteractionSource() }
     val time = timeState.value
-    val currentEnabled by rememberUpdatedState(enabled)
+    val currentEnabled = rememberUpdatedState(enabled)
     // The gesture block is started once with pointerInput(Unit), so it reads these updated holders
     // instead of the parameters, which it would otherwise see frozen at their first values.
-    val currentOnPress by rememberUpdatedState(onPress)
-    val currentState by rememberUpdatedState(state)
-    val currentHelpMode by rememberUpdatedState(helpMode)
-    val currentOnHelpTap by rememberUpdatedState(onHelpTap)
+    val currentOnPress = rememberUpdatedState(onPress)
+    val currentState = rememberUpdatedState(state)
+    val currentHelpMode = rememberUpdatedState(helpMode)
+    val currentOnHelpTap = rememberUpdatedState(onHelpTap)
 
     // На API 33+ просим доставлять касания без буферизации — меньше задержка ввода.
     val view = LocalView.current
@@ -414,9 +422,9 @@ fun StopWatchButton(
     val buttonBase = Color(0xFF2D2D2D)
     val buttonColor =
         when (resultType) {
-            ButtonResultType.EARLY -> ResultRedColor.copy(alpha = 0.22f).compositeOver(buttonBase)
-            ButtonResultType.LATE -> ResultBlueColor.copy(alpha = 0.22f).compositeOver(buttonBase)
-            ButtonResultType.TRUE_THREE -> ResultGreenColor.copy(alpha = 0.22f).compositeOver(buttonBase)
+            ButtonResultType.EARLY -> resultRedColor.copy(alpha = 0.22f).compositeOver(buttonBase)
+            ButtonResultType.LATE -> resultBlueColor.copy(alpha = 0.22f).compositeOver(buttonBase)
+            ButtonResultType.TRUE_THREE -> resultGreenColor.copy(alpha = 0.22f).compositeOver(buttonBase)
             ButtonResultType.NONE -> buttonBase
         }
 
@@ -450,13 +458,13 @@ fun StopWatchButton(
     val contentColor =
         if (state == StopWatchCycle.ON_STOP) {
             when (resultType) {
-                ButtonResultType.EARLY -> ResultRedColor
-                ButtonResultType.LATE -> ResultBlueColor
-                ButtonResultType.TRUE_THREE -> ResultGreenColor
+                ButtonResultType.EARLY -> resultRedColor
+                ButtonResultType.LATE -> resultBlueColor
+                ButtonResultType.TRUE_THREE -> resultGreenColor
                 ButtonResultType.NONE -> Color.White
             }
         } else if (state == StopWatchCycle.IS_RUNNING && elapsedSeconds >= 2.0) {
-            ResultGreenColor
+            resultGreenColor
         } else {
             Color.White
         }
@@ -466,9 +474,9 @@ fun StopWatchButton(
     val timeContentColor =
         if (state == StopWatchCycle.ON_STOP) {
             when (resultType) {
-                ButtonResultType.EARLY -> ResultRedColor
-                ButtonResultType.LATE -> ResultBlueColor
-                ButtonResultType.TRUE_THREE -> ResultGreenColor
+                ButtonResultType.EARLY -> resultRedColor
+                ButtonResultType.LATE -> resultBlueColor
+                ButtonResultType.TRUE_THREE -> resultGreenColor
                 ButtonResultType.NONE -> Color.White
             }
         } else {
@@ -484,41 +492,31 @@ fun StopWatchButton(
                 elevation = markerElevation,
                 shape = markerShape,
                 clip = true,
-                ambientColor = DarkGreyColor.copy(alpha = 0.2f),
-                spotColor = DarkGreyColor.copy(alpha = 0.4f),
+                ambientColor = darkGreyColor.copy(alpha = 0.2f),
+                spotColor = darkGreyColor.copy(alpha = 0.4f),
             ).pointerInput(Unit) {
                 // Нажатие срабатывает при касании пальцем, без ожидания отпускания.
+                // The gesture reports the touch's uptime (the StopWatch's clock), fires the
+                // haptic and feeds the touch-rate estimator.
                 awaitEachGesture {
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    // Help mode takes priority over enabled and the dead zone: any touch anywhere
-                    // is consumed and sent to onHelpTap, and onPress is never called.
-                    if (currentHelpMode) {
-                        down.consume()
-                        currentOnHelpTap()
-                        return@awaitEachGesture
-                    }
-                    if (!currentEnabled) return@awaitEachGesture
-                    // Касания в правой мёртвой зоне не считаются нажатием.
-                    if (down.position.x > size.width - rightDeadZone.toPx()) return@awaitEachGesture
-                    // Both clocks are read before consume() and before any state write so the
-                    // reported times sit as close to the touch as possible; the wall clock can
-                    // jump, the elapsedRealtime value is monotonic and also counts deep sleep.
-                    val wallNowMs = System.currentTimeMillis()
-                    val monoNowMs = SystemClock.elapsedRealtime()
-                    down.consume()
-                    // Only a press while running freezes the fill; it is computed from the string
-                    // in timeState at that instant and the bar bounds of the last render, so the
-                    // frozen bar matches what was on screen.
-                    if (currentState == StopWatchCycle.IS_RUNNING) {
-                        val pressedSec = timeState.value.toDoubleOrNull() ?: 0.0
-                        frozenFrac.value =
-                            ((pressedSec - curBarStart.value) / curBarSpan.value).toFloat().coerceIn(0f, 1f)
-                    }
-                    currentOnPress(wallNowMs, monoNowMs)
+                    awaitStopWatchGesture(
+                        rightDeadZone.value,
+                        timeState,
+                        vibrationService,
+                        view,
+                        currentState,
+                        currentEnabled,
+                        currentHelpMode,
+                        curBarStart,
+                        curBarSpan,
+                        frozenFrac,
+                        currentOnPress,
+                        currentOnHelpTap,
+                    )
                 }
             }.clickable(interactionSource, LocalIndication.current, enabled) { }
             .background(buttonColor)
-            .defaultMinSize(minHeight = Dimens.MainButtonHeight)
+            .defaultMinSize(minHeight = Dimens.mainButtonHeight)
             .fillMaxWidth()
 
     Column(
@@ -555,7 +553,7 @@ fun StopWatchButton(
             val averageWidth: Dp = progressBarWidth ?: textWidth
             // После правого края окна заливка синяя (поздно).
             val endColor = if (elapsedSeconds > barStartS + barSpanS) {
-                ResultBlueColor
+                resultBlueColor
             } else {
                 timeContentColor
             }

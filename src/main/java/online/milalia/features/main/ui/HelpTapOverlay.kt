@@ -306,6 +306,35 @@ fun HelpTapOverlayVisual(
     }
 }
 
+/**
+ * Help-mode layer over a whole screen: remembers its own root position and size, takes the
+ * taps with [helpTapGestures] and draws [HelpTapOverlayVisual].
+ */
+@Composable
+fun HelpTapOverlay(
+    zones: MutableMap<HelpTopic, Rect>,
+    questionRect: Rect?,
+    selected: HelpTopic?,
+    onSelect: (HelpTopic?) -> Unit,
+    onExit: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var origin by remember { mutableStateOf(Offset.Zero) }
+    var overlaySize by remember { mutableStateOf(Size.Zero) }
+    HelpTapOverlayVisual(
+        zones = zones,
+        questionRect = questionRect,
+        selected = selected,
+        onSelect = onSelect,
+        origin = origin,
+        overlaySize = overlaySize,
+        modifier = modifier
+            .onGloballyPositioned { origin = it.boundsInRoot().topLeft }
+            .onSizeChanged { overlaySize = Size(it.width.toFloat(), it.height.toFloat()) }
+            .helpTapGestures(zones, questionRect, { origin }, onSelect, onExit),
+    )
+}
+
 // Beak triangle pointing at the «?»/element. up=true → apex at top (below element),
 // up=false → apex at bottom (above element). Filled in HelpBubbleBorder.
 // anchorX is the desired beak centre X in the overlay's coordinates.

@@ -3,10 +3,10 @@ package online.milalia.features.main.ui
 /**
  * Parameters for drawing one marker shape.
  */
-private data class MarkerConfig(
-    val tiltDeg: Float,
-    val rxFactor: Float,
-    val ryFactor: Float,
-    val startAtBottom: Boolean,
-    val doubleLoop: Boolean,
+internal data class MarkerConfig(
+    val tiltDeg: Float,          // наклон в градусах
+    val rxFactor: Float,         // множитель ширины
+    val ryFactor: Float,         // множитель высоты
+    val startAtBottom: Boolean,  // старт снизу или сверху
+    val doubleLoop: Boolean,     // двойная петля
 )

@@ -100,7 +100,7 @@ private fun SessionHeaderRow(
                     .size(11.dp)
                     .graphicsLayer { if (!thumbUp) rotationZ = 180f },
                 painter = painterResource(id = R.drawable.ic_thumb_up),
-                tint = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8)
+                color = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8)
             )
         }
         Box(modifier = Modifier
@@ -596,14 +596,6 @@ private fun DrawScope.drawFreehandOval(
         drawPath(path, color = baseColor.copy(alpha = baseAlphaInside), style = outlineStroke)
     }
 }
-
-private data class MarkerConfig(
-    val tiltDeg: Float,          // наклон в градусах
-    val rxFactor: Float,         // множитель ширины
-    val ryFactor: Float,         // множитель высоты
-    val doubleLoop: Boolean,     // двойная петля
-    val startAtBottom: Boolean,  // старт снизу или сверху
-)
 
 /**
  * Контур глифов [text] в координатах строки — для приглушения обводки поверх текста.
