@@ -100,7 +100,7 @@ private fun SessionHeaderRow(
                     .size(11.dp)
                     .graphicsLayer { if (!thumbUp) rotationZ = 180f },
                 painter = painterResource(id = R.drawable.ic_thumb_up),
-                color = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8)
+                tint = if (thumbUp) resultGreenColor else Color(0xFFB8B8B8)
             )
         }
         Box(modifier = Modifier
