@@ -61,7 +61,7 @@ class MainActivityTest : StopKoinAfterEachTest() {
             compose.onAllNodesWithText("Start playing").onFirst().performClick()
             listOf(
                 "Ranks" to "YOUR NAME", "Analytics" to "CHANCE OF WIN", "Settings" to "Playing hand",
-                "About" to "Self-regulation, not reaction", "Play" to "Start playing",
+                "About" to "Self-regulation, not reaction", "Play" to "Run",
             ).forEach { (tab, pageText) ->
                 compose.onAllNodesWithText(tab).onFirst().performClick()
                 compose.waitUntil(5_000) {
