@@ -8,15 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import online.milalia.core.data.LocalStorageService
-import online.milalia.core.telemetry.CrashReporter
 import online.milalia.core.update.UpdateApi
-import online.milalia.database.TimeDatabase
 import online.milalia.features.leaderboard.data.LeaderboardApi
-import online.milalia.features.leaderboard.ui.LeaderboardViewModel
 import online.milalia.features.main.ui.MainViewModel
-import online.milalia.features.settings.ui.SettingsViewModel
-import online.milalia.features.stats.ui.StatsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -24,7 +18,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
 import org.koin.core.context.loadKoinModules
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
@@ -47,14 +43,31 @@ class MainActivityTest : StopKoinAfterEachTest() {
         })
     }
 
+    @OptIn(KoinInternalApi::class)
     @Test
-    fun appFromManifestStartsKoinWithEveryPage() {
+    fun appFromManifestStartsKoinAndEveryDefinitionResolves() {
         assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         val koin = GlobalContext.get()
-        listOf(
-            MainViewModel::class, LeaderboardViewModel::class, StatsViewModel::class, SettingsViewModel::class,
-            LocalStorageService::class, TimeDatabase::class, CrashReporter::class,
-        ).forEach { assertNotNull(it.simpleName, koin.getOrNull<Any>(it)) }
+        val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
+        assertTrue(definitions.any { it.primaryType == MainViewModel::class })
+        definitions.forEach { assertNotNull(it.primaryType.simpleName, koin.getOrNull<Any>(it.primaryType, it.qualifier)) }
+    }
+
+    @Test
+    fun crashHandlerHandsOnToThePreviousOne() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val seen = mutableListOf<Throwable>()
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        stopKoin()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen += e }
+        try {
+            app.onCreate()
+            val crash = IllegalStateException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf(crash), seen)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
     }
 
     @Test
