@@ -597,14 +597,6 @@ private fun DrawScope.drawFreehandOval(
     }
 }
 
-private data class MarkerConfig(
-    val tiltDeg: Float,          // наклон в градусах
-    val rxFactor: Float,         // множитель ширины
-    val ryFactor: Float,         // множитель высоты
-    val doubleLoop: Boolean,     // двойная петля
-    val startAtBottom: Boolean,  // старт снизу или сверху
-)
-
 /**
  * Контур глифов [text] в координатах строки — для приглушения обводки поверх текста.
  */
