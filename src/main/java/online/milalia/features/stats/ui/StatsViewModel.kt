@@ -4,6 +4,9 @@ import android.content.Intent
 import androidx.lifecycle.viewModelScope
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import online.milalia.R
 import online.milalia.core.BaseViewModel
@@ -50,6 +53,10 @@ class StatsViewModel(
 
     override fun setInitialState(): StatsContract.State = StatsContract.State()
 
+    // The load still running; a newer load cancels it, so an older load that ends later never
+    // overwrites the newer one's period and data.
+    private var loadJob: Job? = null
+
     /** Fetches analytics for [period] with optional [periodOffset] and updates
      * [StatsContract.State.analytics] and [StatsContract.State.selectedPeriod], expanding
      * the tree branch of the latest session.
@@ -58,6 +65,8 @@ class StatsViewModel(
         period: PeriodFilter,
         periodOffset: Int = 0
     ) = viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = coroutineContext.job
         // The spinner shows only on the first load; once analytics exist, reloads keep the old
         // data visible instead of blanking the screen.
         setState { copy(analyticsLoading = analytics == null) }
@@ -110,7 +119,7 @@ class StatsViewModel(
                 )
             }
         }
-            .onFailure { setState { copy(analyticsLoading = false) } }
+            .onFailure { if (isActive) setState { copy(analyticsLoading = false) } }
     }
 
     override fun handleEvents(event: StatsContract.Event) {
@@ -231,9 +240,10 @@ class StatsViewModel(
             }
 
             is StatsContract.Event.Refresh -> {
-                // Reuses the offset of the loaded data, falling back to 0 before anything has
-                // loaded, so a refresh stays on the page being viewed.
-                loadAnalytics(viewState.value.selectedPeriod, viewState.value.analytics?.periodOffset ?: 0)
+                // Reloads the stored period (every selection is stored first, and before anything
+                // has loaded the state holds only the default) with the offset of the loaded data,
+                // falling back to 0, so a refresh stays on the page being viewed.
+                loadAnalytics(localStorage.getPeriodFilter(), viewState.value.analytics?.periodOffset ?: 0)
             }
 
             is StatsContract.Event.ShiftPeriod -> {

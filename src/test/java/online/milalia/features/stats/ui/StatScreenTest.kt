@@ -31,10 +31,16 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The stats page (pager page 2) of MainActivity over attempts stored in Room. */
+/**
+ * The stats page (pager page 2) of MainActivity over attempts stored in Room. Native graphics measure
+ * text as a device does: the legacy mode's tall text lines make the summary card fill the default
+ * screen, and the lazy list then composes no card below it.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StatScreenTest : StopKoinAfterEachTest() {
 
     @get:Rule
@@ -75,12 +81,15 @@ class StatScreenTest : StopKoinAfterEachTest() {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { shown(text, substring) }
+    /** Waits for [condition], running the main looper meanwhile: a load resumes there from Room's threads. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun waitShown(text: String, substring: Boolean = false) = waitFor { shown(text, substring) }
 
     private fun select(period: PeriodFilter) {
         compose.onAllNodesWithText(period.label).onFirst().performClick()
-        compose.waitUntil(10_000) { state().selectedPeriod == period && !state().analyticsLoading }
+        waitFor { state().selectedPeriod == period && !state().analyticsLoading }
         compose.waitForIdle()
     }
 
@@ -96,7 +105,7 @@ class StatScreenTest : StopKoinAfterEachTest() {
     }
 
     @Test
-    fun statsPageShowsTheCardsWithTheNumbersOfAnalyticsData() {
+    fun statsPageShowsTheCardsWithTheNumbersOfAnalyticsDataAndEarnMoreGoesToThePlayPage() {
         openStats()
         val a = state().analytics!!
         listOf("PLAY TIME", "SESSIONS", "ATTEMPTS", "WINS/PRECISE", "SERENITY COINS").forEach { assertTrue(it, shown(it)) }
@@ -107,6 +116,12 @@ class StatScreenTest : StopKoinAfterEachTest() {
             scrollTo(it); assertTrue(it, shown(it))
         }
         assertTrue(shown("%+.1f".format(a.paceOfLearning)))
+
+        // "Earn more" at the end of the list: the pager animates to page 0 and drops the stats page.
+        scrollTo("EARN MORE SERENITY")
+        compose.onAllNodesWithText("EARN MORE SERENITY").onFirst().performClick()
+        waitFor { !shown("EARN MORE SERENITY") }
+        assertTrue(!shown("CHANCE OF WIN"))
     }
 
     @Test
@@ -119,12 +134,12 @@ class StatScreenTest : StopKoinAfterEachTest() {
         assertTrue(state().analytics!!.hasOlderPeriod)
 
         compose.onAllNodesWithText("‹").onFirst().performClick()
-        compose.waitUntil(10_000) { state().analytics?.periodOffset == 1 }
+        waitFor { state().analytics?.periodOffset == 1 }
         compose.waitForIdle()
         assertTrue(shown(fmt.format(Date(PeriodFilter.TODAY.rangeMsForOffset(1).first))))
 
         compose.onAllNodesWithText("›").onFirst().performClick()
-        compose.waitUntil(10_000) { state().analytics?.periodOffset == 0 }
+        waitFor { state().analytics?.periodOffset == 0 }
         compose.waitForIdle()
         assertTrue(shown(today))
 
@@ -207,15 +222,5 @@ class StatScreenTest : StopKoinAfterEachTest() {
         assertTrue(dialog !== dialogBefore && dialog.isShowing)
         val report = webViewsIn(dialog.window!!.decorView).single()
         assertEquals(faceUrl.substringBefore("&mode=face"), shadowOf(report).lastLoadedUrl)
-    }
-
-    @Test
-    fun earnMoreGoesBackToThePlayPage() {
-        openStats()
-        scrollTo("EARN MORE SERENITY")
-        compose.onAllNodesWithText("EARN MORE SERENITY").onFirst().performClick()
-        // The pager animates to page 0 and drops the stats page.
-        compose.waitUntil(10_000) { !shown("EARN MORE SERENITY") }
-        assertTrue(!shown("CHANCE OF WIN"))
     }
 }
