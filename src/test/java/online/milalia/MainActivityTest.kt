@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import online.milalia.core.update.UpdateApi
-import online.milalia.features.leaderboard.data.LeaderboardApi
 import online.milalia.features.main.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -35,13 +31,7 @@ class MainActivityTest : StopKoinAfterEachTest() {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun noOutsideHosts() {
-        // A closed local port: the checks at start fail quietly instead of leaving this machine.
-        loadKoinModules(module {
-            single { LeaderboardApi("http://127.0.0.1:9/") }
-            single { UpdateApi("http://127.0.0.1:9/latest_apk.php") }
-        })
-    }
+    fun noOutsideServers() = keepServersLocal()
 
     @OptIn(KoinInternalApi::class)
     @Test

@@ -9,8 +9,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import online.milalia.MainActivity
 import online.milalia.StopKoinAfterEachTest
@@ -21,6 +21,7 @@ import online.milalia.core.utils.CheerUpTrigger
 import online.milalia.core.utils.StopWatchCycle
 import online.milalia.features.leaderboard.data.LeaderboardApi
 import org.junit.After
+import stubs.server.LocalStandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -45,10 +46,10 @@ class MainScreenTest : StopKoinAfterEachTest() {
     val compose = createEmptyComposeRule()
 
     private lateinit var activity: MainActivity
-    private var server: HttpServer? = null
+    private var server: LocalStandInServer? = null
 
     @After
-    fun stopServer() = server?.stop(0) ?: Unit
+    fun stopServer() = server?.stop() ?: Unit
 
     /** Starts the app on quest [level].[task], its hosts on 127.0.0.1; the update check finds [apkName]. */
     private fun launch(level: Int = 1, task: Int = 1, welcomeShown: Boolean = true, apkName: String? = null) {
@@ -57,15 +58,8 @@ class MainScreenTest : StopKoinAfterEachTest() {
         storage.putCurrentTaskId(task)
         if (welcomeShown) storage.markWelcomeShown()
         val updateUrl = if (apkName == null) "http://127.0.0.1:9/x" else {
-            val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            s.createContext("/latest_apk.php") { ex ->
-                ex.responseHeaders.add("Content-Disposition", "attachment; filename=\"$apkName\"")
-                ex.sendResponseHeaders(200, -1)
-                ex.close()
-            }
-            s.start()
-            server = s
-            "http://127.0.0.1:${s.address.port}/latest_apk.php"
+            val apks = Files.createTempDirectory("apks").toFile().apply { File(this, apkName).writeText("apk") }
+            LocalStandInServer(apkDir = apks).start().also { server = it }.updateCheckUrl
         }
         loadKoinModules(module {
             single { UpdateApi(updateUrl) }

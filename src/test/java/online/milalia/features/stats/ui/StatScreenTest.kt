@@ -66,6 +66,7 @@ class StatScreenTest : StopKoinAfterEachTest() {
 
     private fun openStats(attempts: Int = 30) {
         seed(attempts)
+        keepServersLocal()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.onAllNodesWithText("Analytics").onFirst().performClick()
         waitShown("CHANCE OF WIN")
