@@ -161,6 +161,15 @@ class MainViewModelTest : StopKoinAfterEachTest() {
     }
 
     @Test
+    fun cheerUpsTurnedOffInSettingsShowNone() {
+        storage.putCheerUpsEnabled(false)
+        start(1, 1)
+        attempt(3_000, reset = false)
+        vm.setEvent(MainContract.Event.GreetingView.Close)
+        assertEquals(CheerUpTrigger.NONE, state.cheerUpTrigger)
+    }
+
+    @Test
     fun failedWindowReachesTheFailCard() {
         start(1, 2) // two hits in N = 33, N adapts
         repeat(32) { attempt(2_500) }
