@@ -3093,7 +3093,7 @@ private fun trueThreeWinsOf(bars: List<AttemptBarData>): Int =
         abs(bar.errorMs) < window100 / 2.0
     }
 
-private fun luckyIndexOf(bars: List<AttemptBarData>): Double {
+internal fun luckyIndexOf(bars: List<AttemptBarData>): Double {
     if (bars.isEmpty()) return 0.0
     val errs = bars.map { it.errorMs }.sorted()
     // These are the 3rd and 97th percentile positions, clamped into the list. With 10 bars, loIdx

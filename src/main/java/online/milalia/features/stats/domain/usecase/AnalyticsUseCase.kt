@@ -20,6 +20,7 @@ import online.milalia.features.stats.domain.entity.AttemptBarData
 import online.milalia.features.stats.domain.entity.DeviationProfile
 import online.milalia.features.stats.domain.entity.SessionTreeData
 import online.milalia.features.stats.domain.entity.TopDeviation
+import online.milalia.features.stats.ui.luckyIndexOf
 
 /**
  * Builds the stats page's [AnalyticsData] from the stored attempts and sessions of one period.
@@ -219,17 +220,6 @@ class AnalyticsUseCase(
             den += (x - meanX) * (x - meanX)
         }
         return num / den
-    }
-
-    // Observed share of hits within half a 1 ms slot over the chance of landing in one slot of the
-    // trimmed error range (the same index as the sessions tree shows).
-    private fun luckyIndexOf(bars: List<AttemptBarData>): Double {
-        val errs = bars.map { it.errorMs }.sorted()
-        val (loIdx, hiIdx) = percentileBounds(errs) ?: return 0.0
-        val range = abs(errs[loIdx]) + abs(errs[hiIdx])
-        val outcomeSlots = range.toLong().coerceAtLeast(1) + 1
-        val luckyWins = bars.count { abs(it.errorMs) < 0.5 }
-        return luckyWins.toDouble() / bars.size * outcomeSlots
     }
 
     // Indexes of the 3rd and 97th percentile in a sorted list; null when it is empty.
