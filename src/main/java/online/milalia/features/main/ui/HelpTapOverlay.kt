@@ -176,11 +176,15 @@ fun Modifier.helpTapGestures(
                 isTap = false
                 break
             }
-            // Release within the slop ends the loop with isTap still true.
-            if (!ch.pressed) break
+            // Release within the slop ends the loop with isTap still true. The up is consumed
+            // here, before any child sees it, so a button beneath never gets a whole click.
+            if (!ch.pressed) {
+                ch.consume()
+                break
+            }
         }
         if (!isTap) return@awaitEachGesture
-        // Only the down is consumed; later moves and the up stay visible to children behind.
+        // The moves of a tap stay visible to children behind; only its down and up are consumed.
         down.consume()
         // Tap positions are local to the input layer, while zones are in root coordinates.
         // origin() is read at tap time so a moved overlay is accounted for.
@@ -321,18 +325,24 @@ fun HelpTapOverlay(
 ) {
     var origin by remember { mutableStateOf(Offset.Zero) }
     var overlaySize by remember { mutableStateOf(Size.Zero) }
-    HelpTapOverlayVisual(
-        zones = zones,
-        questionRect = questionRect,
-        selected = selected,
-        onSelect = onSelect,
-        origin = origin,
-        overlaySize = overlaySize,
+    Box(
         modifier = modifier
             .onGloballyPositioned { origin = it.boundsInRoot().topLeft }
-            .onSizeChanged { overlaySize = Size(it.width.toFloat(), it.height.toFloat()) }
-            .helpTapGestures(zones, questionRect, { origin }, onSelect, onExit),
-    )
+            .onSizeChanged { overlaySize = Size(it.width.toFloat(), it.height.toFloat()) },
+    ) {
+        // The tap layer lies beside the visual, not around it: the tip's bubble sits on top and
+        // keeps its own taps, so its «×» still closes the tip although a tap's up is consumed.
+        Box(Modifier.matchParentSize().helpTapGestures(zones, questionRect, { origin }, onSelect, onExit))
+        HelpTapOverlayVisual(
+            zones = zones,
+            questionRect = questionRect,
+            selected = selected,
+            onSelect = onSelect,
+            origin = origin,
+            overlaySize = overlaySize,
+            modifier = Modifier.matchParentSize(),
+        )
+    }
 }
 
 // Beak triangle pointing at the «?»/element. up=true → apex at top (below element),

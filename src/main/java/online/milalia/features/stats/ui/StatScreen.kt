@@ -404,16 +404,7 @@ fun StatScreen(
                     // Runs after each layout pass, which keeps the stored offset current if the
                     // box moves, for example when the page scrolls.
                     touchRootSize.value = coords.size.toSize()
-                }
-                .then(
-                    if (helpMode) Modifier.helpTapGestures(
-                        zones = helpZones,
-                        questionRect = helpQuestionRect.value,
-                        origin = { touchRootOffset.value },
-                        onSelect = { topic -> helpTopic = topic },
-                        onExit = { helpMode = !helpMode; helpTopic = null },
-                    ) else Modifier
-                ),
+                },
             contentAlignment = Alignment.TopStart,
         ) {
             // Order matters: loading is checked first, so the indicator replaces any analytics
@@ -448,6 +439,15 @@ fun StatScreen(
                         helpMode = helpMode,
                         onHelpToggled = { helpMode = !helpMode; helpTopic = null },
                         onHelpRectChanged = { rect -> helpQuestionRect.value = rect },
+                        // Help taps are taken on the list, so the tip's bubble drawn above it is
+                        // not inside the tap layer and its «×» keeps its own click.
+                        modifier = if (helpMode) Modifier.helpTapGestures(
+                            zones = helpZones,
+                            questionRect = helpQuestionRect.value,
+                            origin = { touchRootOffset.value },
+                            onSelect = { topic -> helpTopic = topic },
+                            onExit = { helpMode = !helpMode; helpTopic = null },
+                        ) else Modifier,
                     )
                 }
                 else -> {
@@ -525,6 +525,7 @@ private fun AnalyticsContent(
     helpMode: Boolean = false,
     onHelpToggled: () -> Unit = {},
     onHelpRectChanged: (Rect) -> Unit = {},
+    modifier: Modifier = Modifier,
 ) {
     val sessions = analytics.sessions
     // remember compares its key with equals, so buildTree runs again only when sessions changes. A
@@ -535,7 +536,7 @@ private fun AnalyticsContent(
     val pl = selectedPeriod.toSlashLabel()
     // Rects of the tree rows under STAT_SESSIONS; their union is that topic's help zone.
     val sessionsTreeParts = remember { mutableStateMapOf<Any, Rect>() }
-    val modifier = Modifier.fillMaxSize()
+    val listModifier = modifier.fillMaxSize()
     val values = PaddingValues(horizontal = 16.dp, vertical = 12.dp)
     val vertical = Arrangement.spacedBy(10.dp)
     // Every value the lambda captures is also a remember key. If a new expandedDays set or a new
@@ -597,7 +598,7 @@ private fun AnalyticsContent(
     // The list fills the available space, with 16dp horizontal and 12dp vertical padding and 10dp
     // between items.
     LazyColumn(
-        modifier = modifier,
+        modifier = listModifier,
         contentPadding = values,
         verticalArrangement = vertical,
         content = content,

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -180,18 +182,28 @@ class StatScreenTest : StopKoinAfterEachTest() {
     }
 
     @Test
-    fun helpModeShowsTheTipOfATappedCard() {
+    fun helpModeTapsShowTipsWithoutWorkingTheControlsBeneath() {
         openStats()
+        val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
+        fun scrolled() = list.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
         compose.onAllNodesWithText("?").onFirst().performClick()
         waitShown("Tap any element", substring = true)
-        // The summary card is in view on the freshly opened page (no scroll puts it under the
-        // sticky header, whose zone would take the tap).
-        compose.onAllNodesWithText("PLAY TIME").onFirst().performClick()
-        waitShown("Your whole journey", substring = true)
-        // "×" on the pill leaves help mode.
-        compose.onAllNodesWithText("×").onFirst().performClick()
+        // A tap on a period pill shows its tip and leaves the period as it was.
+        compose.onAllNodesWithText("Week").onFirst().performClick()
+        waitShown("Period. Sets what", substring = true)
+        assertEquals(PeriodFilter.ALL_TIME, state().selectedPeriod)
+        // A drag in help mode still scrolls the page.
+        list.performTouchInput { swipeUp() }
         compose.waitForIdle()
-        assertTrue(!shown("Your whole journey", substring = true))
+        assertTrue(scrolled() > 0f)
+        // The tip's own "×" closes the tip; the pill's "×" then leaves help mode.
+        compose.onAllNodesWithText("×")[1].performClick()
+        waitShown("Tap any element", substring = true)
+        compose.onAllNodesWithText("×").onFirst().performClick()
+        waitShown("?")
+        assertTrue(!shown("Tap any element", substring = true))
+        // Out of help mode the pill switches the period.
+        select(PeriodFilter.WEEK)
     }
 
     @Test
