@@ -7,11 +7,16 @@ import android.os.Looper
 import android.os.Process
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -102,6 +107,28 @@ class SettingsTest : StopKoinAfterEachTest() {
         storage.putBeatsPerSecond(5)
         compose.setContent { SettingScreen(currentPage = 3, onSelectPage = {}) }
         compose.onNodeWithText("5").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aTypedBeatRateIsStoredAndZeroNeverIs() {
+        storage.putSoundOn(true)
+        var pageShown by mutableStateOf(true)
+        compose.setContent { if (pageShown) SettingScreen(currentPage = 3, onSelectPage = {}) }
+        val field = compose.onNode(hasSetTextAction())
+        field.performClick()
+        field.performTextReplacement("5")
+        idle()
+        assertEquals(5, storage.getBeatsPerSecond())
+        // 0 stays a draft; when the page comes back, the field's unfocused state falls back to 2.
+        field.performTextReplacement("0")
+        idle()
+        assertEquals(5, storage.getBeatsPerSecond())
+        pageShown = false
+        compose.waitForIdle()
+        pageShown = true
+        compose.waitForIdle()
+        idle()
+        assertEquals(2, storage.getBeatsPerSecond())
     }
 
     @Test

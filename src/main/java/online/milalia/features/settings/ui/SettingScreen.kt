@@ -203,6 +203,9 @@ fun SettingScreen(
                             // discarded.
                             if (newText.last().isDigit() && newText.toIntOrNull()?.let { it <= 16 } == true) {
                                 setEvent(SettingsContract.Event.ChangeBeatsPerSecond(newText))
+                                // A rate of 1 to 16 is stored at once, as nothing on the page takes
+                                // focus from the field; 0 stays a draft and is never stored.
+                                if (newText.toInt() > 0) setEvent(SettingsContract.Event.SetBeatsPerSecond(newText.toInt()))
                             } else newText.dropLast(1)
                         } else setEvent(SettingsContract.Event.ChangeBeatsPerSecond(newText))
                     },
@@ -220,15 +223,15 @@ fun SettingScreen(
                                 // Runs on focus loss and turns the draft text into a committed
                                 // Int; "12" sends SetBeatsPerSecond(12). The lambda reads the
                                 // state captured at the last recomposition.
-                                if (state.beatsPerSecond.isNotEmpty()) {
+                                if (state.beatsPerSecond.toIntOrNull()?.let { it > 0 } == true) {
                                     setEvent(
                                         SettingsContract.Event.SetBeatsPerSecond(
                                             state.beatsPerSecond.toInt(),
                                         ),
                                     )
                                 } else {
-                                    // An emptied field falls back to 2 beats per second instead of
-                                    // committing zero or nothing.
+                                    // An emptied field or a 0 falls back to 2 beats per second
+                                    // instead of committing zero or nothing.
                                     setEvent(SettingsContract.Event.SetBeatsPerSecond(2))
                                 }
                             }
