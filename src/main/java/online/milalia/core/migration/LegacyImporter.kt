@@ -201,16 +201,18 @@ object LegacyImporter {
             // together.
             val stmt: SupportSQLiteStatement = db.openHelper.writableDatabase.compileStatement(sql)
 
-            var count = 0
-            while (c.moveToNext()) {
-                stmt.clearBindings()
-                cols.forEachIndexed { i, name ->
-                    bind(stmt, i + 1, c, c.getColumnIndexOrThrow(name))
+            stmt.use {
+                var count = 0
+                while (c.moveToNext()) {
+                    stmt.clearBindings()
+                    cols.forEachIndexed { i, name ->
+                        bind(stmt, i + 1, c, c.getColumnIndexOrThrow(name))
+                    }
+                    stmt.executeInsert()
+                    count++
                 }
-                stmt.executeInsert()
-                count++
+                count
             }
-            count
         }
     }
 
