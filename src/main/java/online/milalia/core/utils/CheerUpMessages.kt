@@ -1,5 +1,7 @@
 package online.milalia.core.utils
 
+import java.util.Locale
+
 /**
  * CheerUpMessages — texts shown for each milestone.
  *
@@ -152,5 +154,5 @@ object CheerUpMessages {
 
     /** Formats an integer with thousand spaces: 1234 → "1 234" */
     private fun fmt(n: Int): String =
-        if (n >= 1000) "%,d".format(n).replace(',', ' ') else n.toString()
+        if (n >= 1000) "%,d".format(Locale.US, n).replace(',', ' ') else n.toString()
 }
