@@ -38,10 +38,10 @@ fun describePhase(
         // Decimals match the aim label, so 50 ms shows as "0.05" at CENTISECONDS but "0" at
         // SECONDS.
         nb.toString() + "±" + nb + when (quest.accuracy) {
-            Accuracy.SECONDS      -> String.format("%.0f", effectiveTMs / 1000.0)
-            Accuracy.DECISECONDS  -> String.format("%.1f", effectiveTMs / 1000.0)
-            Accuracy.CENTISECONDS -> String.format("%.2f", effectiveTMs / 1000.0)
-            Accuracy.MILLISECONDS -> String.format("%.3f", effectiveTMs / 1000.0)
+            Accuracy.SECONDS      -> String.format(Locale.ROOT, "%.0f", effectiveTMs / 1000.0)
+            Accuracy.DECISECONDS  -> String.format(Locale.ROOT, "%.1f", effectiveTMs / 1000.0)
+            Accuracy.CENTISECONDS -> String.format(Locale.ROOT, "%.2f", effectiveTMs / 1000.0)
+            Accuracy.MILLISECONDS -> String.format(Locale.ROOT, "%.3f", effectiveTMs / 1000.0)
         }
     } else {
         ""
