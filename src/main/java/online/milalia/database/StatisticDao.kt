@@ -167,22 +167,19 @@ interface StatisticDao {
     ): Long?
 
     // Win-Only Statistics
-    @Query("SELECT AVG(abs(endTime - startTime - :aimTime)) FROM TryDatabaseModel WHERE abs(endTime - startTime - :aimTime) < 1000")
+    @Query("SELECT AVG(abs(endTime - startTime - :aimTime)) FROM TryDatabaseModel WHERE abs(endTime - startTime - :aimTime) < 1000 AND hand = :hand")
     suspend fun getAvgErrorByHand(
         hand: String,
         aimTime: Int,
     ): Double
 
-    /**
-     * The hand argument is not used in the filter, so this counts wins across all attempts.
-     */
-    @Query("SELECT COUNT(*) FROM TryDatabaseModel WHERE abs(endTime - startTime - :aimTime) < 1000")
+    @Query("SELECT COUNT(*) FROM TryDatabaseModel WHERE abs(endTime - startTime - :aimTime) < 1000 AND hand = :hand")
     suspend fun getWinsByHand(
         hand: String,
         aimTime: Int,
     ): Long
 
-    @Query("SELECT COUNT(*) FROM TryDatabaseModel")
+    @Query("SELECT COUNT(*) FROM TryDatabaseModel WHERE hand = :hand")
     suspend fun getAttemptsByHand(hand: String): Long
 
     @Query(
