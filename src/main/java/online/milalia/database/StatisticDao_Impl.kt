@@ -492,7 +492,7 @@ public class StatisticDao_Impl(
   }
 
   public override suspend fun getAvgErrorByHand(hand: String, aimTime: Int): Double {
-    val _sql: String = "SELECT AVG(abs(endTime - startTime - ?)) FROM TryDatabaseModel WHERE abs(endTime - startTime - ?) < 1000"
+    val _sql: String = "SELECT AVG(abs(endTime - startTime - ?)) FROM TryDatabaseModel WHERE abs(endTime - startTime - ?) < 1000 AND hand = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -500,6 +500,8 @@ public class StatisticDao_Impl(
         _stmt.bindLong(_argIndex, aimTime.toLong())
         _argIndex = 2
         _stmt.bindLong(_argIndex, aimTime.toLong())
+        _argIndex = 3
+        _stmt.bindText(_argIndex, hand)
         val _result: Double
         if (_stmt.step()) {
           _result = _stmt.getDouble(0)
@@ -514,12 +516,14 @@ public class StatisticDao_Impl(
   }
 
   public override suspend fun getWinsByHand(hand: String, aimTime: Int): Long {
-    val _sql: String = "SELECT COUNT(*) FROM TryDatabaseModel WHERE abs(endTime - startTime - ?) < 1000"
+    val _sql: String = "SELECT COUNT(*) FROM TryDatabaseModel WHERE abs(endTime - startTime - ?) < 1000 AND hand = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, aimTime.toLong())
+        _argIndex = 2
+        _stmt.bindText(_argIndex, hand)
         val _result: Long
         if (_stmt.step()) {
           _result = _stmt.getLong(0)
@@ -534,10 +538,12 @@ public class StatisticDao_Impl(
   }
 
   public override suspend fun getAttemptsByHand(hand: String): Long {
-    val _sql: String = "SELECT COUNT(*) FROM TryDatabaseModel"
+    val _sql: String = "SELECT COUNT(*) FROM TryDatabaseModel WHERE hand = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, hand)
         val _result: Long
         if (_stmt.step()) {
           _result = _stmt.getLong(0)
