@@ -56,10 +56,12 @@ class LeaderboardSyncManager(
     }
 
     private suspend fun syncPending(drainAll: Boolean) {
-        // inFlight is a plain flag, not a lock. A call that arrives while a sync is running
-        // returns at once and does not queue.
-        if (inFlight) return
-        inFlight = true
+        // inFlight is a flag checked and set together, not a queueing lock. A call that arrives
+        // while a sync is running returns at once and does not queue.
+        synchronized(this) {
+            if (inFlight) return
+            inFlight = true
+        }
         try {
             while (true) {
                 val afterId = localStorage.getLastSyncedAttemptId()
