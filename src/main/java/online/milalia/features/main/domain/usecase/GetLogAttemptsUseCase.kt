@@ -133,7 +133,7 @@ class GetLogAttemptsUseCase(
                 val attemptNum = sessionAttempts.size - 1 - idxInSession + 1
 
                 // isWin: total error (including deflection) is within tolerance
-                val totalError = rawError + (deflVal?.toDouble() ?: 0.0)
+                val totalError = rawError + (deflVal?.let { it * when (useAccuracy) { Accuracy.SECONDS -> 1.0; Accuracy.DECISECONDS -> 0.1; Accuracy.CENTISECONDS -> 0.01; Accuracy.MILLISECONDS -> 0.001 } } ?: 0.0)
                 // The tolerance is never tighter than the resolution floor of the attempt's
                 // accuracy.
                 val effectiveTolMs = maxOf(attempt.toleranceMs, resolutionFloorMs(attempt.accuracy))
