@@ -186,6 +186,18 @@ class MainViewModelTest : StopKoinAfterEachTest() {
     }
 
     @Test
+    fun coldStartRestoresTheWindowsWinPositionsInAttemptOrder() {
+        start(1, 2)
+        attempt(2_500); attempt(3_000); attempt(2_900)
+        assertEquals(2 to 2, storage.getQuestWindowFirstWinIndex() to storage.getQuestWindowLastWinIndex())
+
+        start(1, 2) // a new view model restores the unfinished window from the stored attempts
+        waitUntil { state.attempts.size == 3 }
+        settle()
+        assertEquals(2 to 2, storage.getQuestWindowFirstWinIndex() to storage.getQuestWindowLastWinIndex())
+    }
+
+    @Test
     fun sessionLimitReachesTheSummary() {
         start(1, 2)
         attempt(3_000)

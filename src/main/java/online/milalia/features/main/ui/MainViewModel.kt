@@ -16,6 +16,7 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.milalia.R
 import online.milalia.core.BaseViewModel
@@ -284,13 +285,13 @@ class MainViewModel(
                             if (errMs > maxTol) maxTol = errMs
                         }
                         localStorage.putQuestWindowMaxErrorMs(maxTol)
-                        val sortedByError = windowAttempts.sortedBy { Math.abs(it.error) }
-                        // Positions are 1-based in the list sorted by absolute error; indexOfLast
+                        val inAttemptOrder = windowAttempts.sortedBy { it.number }
+                        // Positions are 1-based in chronological attempt order; indexOfLast
                         // returns -1 when nothing is a win, so the stored value becomes 0.
-                        val pos = sortedByError.indexOfLast { it.isWin } + 1
+                        val pos = inAttemptOrder.indexOfLast { it.isWin } + 1
                         localStorage.putQuestWindowLastWinIndex(pos)
                         // Same 1-based rule as the last-win index; 0 means the window has no win.
-                        val first = sortedByError.indexOfFirst { it.isWin } + 1
+                        val first = inAttemptOrder.indexOfFirst { it.isWin } + 1
                         localStorage.putQuestWindowFirstWinIndex(first)
                     }
                 }
@@ -391,9 +392,9 @@ class MainViewModel(
             quest.adaptiveT && effectiveT > quest.toleranceMsDefault -> {
                 val tStr = when (quest.accuracy) {
                     Accuracy.SECONDS -> "%.0f".format(effectiveT / 1000.0)
-                    Accuracy.DECISECONDS -> "%.1f".format(effectiveT / 1000.0)
-                    Accuracy.CENTISECONDS -> "%.2f".format(effectiveT / 1000.0)
-                    Accuracy.MILLISECONDS -> "%.3f".format(effectiveT / 1000.0)
+                    Accuracy.DECISECONDS -> "%.1f".format(effectiveT / 1000.0).replace(",", ".")
+                    Accuracy.CENTISECONDS -> "%.2f".format(effectiveT / 1000.0).replace(",", ".")
+                    Accuracy.MILLISECONDS -> "%.3f".format(effectiveT / 1000.0).replace(",", ".")
                 }
                 val nPart = if (effectiveN != null) " in $effectiveN attempts" else ""
                 val countPart = when (quest.victory.victoryCount) {
@@ -689,7 +690,7 @@ class MainViewModel(
                             // running; longer ones do nothing and also leave it running.
                             duration < 2000L -> {
                                 // too quick — error tone
-                                runCatching { val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100); toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 200) }
+                                runCatching { val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100); toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 200); viewModelScope.launch { try { delay(300) } finally { toneGen.release() } } }
                             }
 
                             duration > 4000L -> {
@@ -1200,9 +1201,9 @@ class MainViewModel(
 
     private fun getEffectiveN(): Int {
         val quest = quest()
-        // A quest without maxAttemptsDefault has no attempt limit; -1 is returned and storage is
-        // not touched.
-        val nStart = quest.maxAttemptsDefault ?: return -1
+        // A quest without maxAttemptsDefault has no attempt limit until an adaptive N stores one;
+        // storage is not touched.
+        val nStart = quest.maxAttemptsDefault ?: return if (quest.adaptiveN) localStorage.getQuestCurrentN() else -1
         val nStep = quest.adaptiveNStep
         val storedN = localStorage.getQuestCurrentN()
 
@@ -1479,10 +1480,10 @@ class MainViewModel(
 
         if (quest.adaptiveT && curT > tDefault) {
             val stepMs = toleranceStepMs(quest)
-            // Tolerance rollback counts steps above zero from the worst win error: with stepMs 50
-            // and a worst error of 120, winLevel is 3, newLevel is 2, and newT is tDefault + 100,
-            // clamped so it never rises above curT.
-            val winLevel = ceil(worstErrorMs.toDouble() / stepMs).toInt()
+            // Tolerance rollback counts steps above tDefault from the worst win error: with stepMs
+            // 50 and a worst error 120 above tDefault, winLevel is 3, newLevel is 2, and newT is
+            // tDefault + 100, clamped so it never rises above curT.
+            val winLevel = ceil((worstErrorMs - tDefault).coerceAtLeast(0).toDouble() / stepMs).toInt()
             val newLevel = (winLevel - 1).coerceAtLeast(0)
             val newT = (newLevel * stepMs + tDefault).coerceIn(tDefault, curT)
             localStorage.putQuestCurrentToleranceMs(newT)
@@ -1544,7 +1545,12 @@ class MainViewModel(
             Accuracy.CENTISECONDS -> deflection?.let { it / 10 }
             Accuracy.MILLISECONDS -> deflection
         }
-        val totalError = tmpError + (tmpDeflection?.toDouble() ?: 0.0)
+        val totalError = tmpError + (tmpDeflection?.toDouble() ?: 0.0) * when (localStorage.accuracy) {
+            Accuracy.SECONDS -> 1.0
+            Accuracy.DECISECONDS -> 0.1
+            Accuracy.CENTISECONDS -> 0.01
+            Accuracy.MILLISECONDS -> 0.001
+        }
         val toleranceMs = getEffectiveToleranceMs()
         // The 0.0005 slack absorbs floating-point noise, so a miss of exactly the tolerance still
         // counts as a win.
