@@ -1467,9 +1467,8 @@ private fun SummaryValue(text: String, color: Color) {
 // Groups digits with spaces; non-numeric input is returned unchanged.
 private fun formatNumber(value: String): String {
     val number = value.toLongOrNull() ?: return value
-    // Under a locale that groups digits with commas, 1234567 becomes "1,234,567" and then "1 234
-    // 567".
-    return "%,d".format(number).replace(',', ' ')
+    // 1234567 becomes "1,234,567" and then "1 234 567".
+    return "%,d".format(Locale.US, number).replace(',', ' ')
 }
 
 /*
@@ -1772,7 +1771,7 @@ private fun DrawScope.drawRangeBarSegments(
  * included, are printed unchanged.
  */
 private fun formatCount(n: Long): String =
-    if (n >= 1000L) String.format("%,d", n).replace(',', ' ') else n.toString()
+    if (n >= 1000L) String.format(Locale.US, "%,d", n).replace(',', ' ') else n.toString()
 
 // ─── Serenity Marker Canvas ───────────────────────────────────────────────────
 
@@ -2040,7 +2039,7 @@ private fun TopFrequencyStrip(
     // Seconds with three decimals and the count with space-grouped thousands.
     val formatLabel: (TopDeviation) -> String = remember {
         { dev ->
-            val countStr = "%,d".format(dev.count).replace(',', ' ')
+            val countStr = "%,d".format(Locale.US, dev.count).replace(',', ' ')
             "%.3f x %s".format(Math.abs(dev.errorMs) / 1000.0, countStr)
         }
     }
@@ -2278,10 +2277,9 @@ private fun formatAttemptsPerWin(attempts: Int, trueThreeWins: Int): String {
     return if (ratio >= 1000.0) {
         val whole = ratio.toLong()
         // The tenth is cut off, not rounded. For example, 12345 attempts over 10 wins gives
-        // 1234.5, so whole is 1234 and tenth is 5. In a locale that groups with commas this prints
-        // "1 234.5".
+        // 1234.5, so whole is 1234 and tenth is 5. This prints "1 234.5".
         val tenth = ((ratio - whole) * 10.0).toLong()
-        val grouped = String.format("%,d", whole).replace(',', ' ')
+        val grouped = String.format(Locale.US, "%,d", whole).replace(',', ' ')
         "$grouped.$tenth"
     } else {
         // Below 1000 the ratio is rounded to one decimal, so 7 attempts over 2 wins prints "3.5".
@@ -3101,9 +3099,9 @@ internal fun luckyIndexOf(bars: List<AttemptBarData>): Double {
     // is 0 and hiIdx is 9.
     val loIdx = (errs.size * 0.03).toInt().coerceIn(0, errs.size - 1)
     val hiIdx = (errs.size * 0.97).toInt().coerceIn(0, errs.size - 1)
-    // The sum of the two absolute values spans the trimmed error range, even when both percentiles
+    // The difference between the two percentiles spans the trimmed error range, even when both
     // fall on the same side of zero.
-    val range = abs(errs[loIdx]) + abs(errs[hiIdx])
+    val range = errs[hiIdx] - errs[loIdx]
     val slotMs      = 1.0
     // Gives the number of 1 ms outcome slots, never fewer than 2. A range of 20.4 gives 20 + 1 =
     // 21.
@@ -3206,7 +3204,7 @@ private fun buildTree(sessions: List<SessionTreeData>): List<SessionYearNode> {
                 )
             }
                 // Найновіший тиждень — перший
-                .sortedByDescending { it.weekOfYear }
+                .sortedByDescending { it.days.maxOf { d -> d.day } }
 
             SessionMonthNode(
                 month            = month,

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -68,6 +69,10 @@ class StatScreenTest : StopKoinAfterEachTest() {
 
     private fun openStats(attempts: Int = 30) {
         seed(attempts)
+        launchStats()
+    }
+
+    private fun launchStats() {
         keepServersLocal()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         compose.onAllNodesWithText("Analytics").onFirst().performClick()
@@ -235,5 +240,22 @@ class StatScreenTest : StopKoinAfterEachTest() {
         assertTrue(dialog !== dialogBefore && dialog.isShowing)
         val report = webViewsIn(dialog.window!!.decorView).single()
         assertEquals(faceUrl.substringBefore("&mode=face"), shadowOf(report).lastLoadedUrl)
+    }
+
+    @Test
+    fun theNewestDecemberWeekComesFirstAlsoWhenItIsWeekOneOfTheNextYear() {
+        runBlocking {
+            val db = GlobalContext.get().get<TimeDatabase>()
+            // 29 and 30 December 2025 lie in week 1 of 2026, 16 and 17 December in week 51.
+            listOf(16, 17, 29, 30).forEachIndexed { i, day ->
+                val start = Calendar.getInstance().apply { set(2025, Calendar.DECEMBER, day, 12, 0, 0) }.timeInMillis
+                db.sessionDao().insert(SessionDatabaseModel(id = i + 1, startTime = start, endTime = start + 60_000L))
+                db.tryDao().insert(TryDatabaseModel(0, i + 1, start, start + 3_000L, 0L, 2))
+            }
+        }
+        launchStats()
+        scrollTo("16–17")
+        fun top(label: String) = compose.onAllNodesWithText(label).onFirst().fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("29–30") < top("16–17"))
     }
 }
