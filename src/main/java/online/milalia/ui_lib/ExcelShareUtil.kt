@@ -14,6 +14,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -105,6 +106,7 @@ suspend fun shareExcelAsync(
         context.startActivity(chooser)
         analytics.logEvent("export_excel")
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         Log.e("ExcelShare", "Export failed", e)
         Toast.makeText(context, "Export failed: ${e.message}", Toast.LENGTH_LONG).show()
         crashReporter.recordException(e)
