@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -31,9 +30,9 @@ private const val SESSION_FACE_REPORT_URL = "https://report-host.example/report.
  * ([SessionFacePotBridge]). When fromMs or toMs is not positive, no page is
  * loaded at all and only the fallback icon is shown.
  *
- * The bridge calls the latest onReady lambda via rememberUpdatedState, so the
- * WebView built by the factory always reaches this composition's own face state.
- * Loading the same URL again is guarded by [update]'s tag check.
+ * [update] binds a bridge for each new URL before loading it, so a page only
+ * reaches its own window's face state. Loading the same URL again is guarded by
+ * [update]'s tag check; the WebView is destroyed when it leaves composition.
  */
 @Composable
 fun SessionFaceView(fromMs: Long, toMs: Long, size: Dp, modifier: Modifier = Modifier) {
@@ -53,9 +52,6 @@ fun SessionFaceView(fromMs: Long, toMs: Long, size: Dp, modifier: Modifier = Mod
     // Keyed on faceReady so the lambda changes only when a new URL brings a new state holder; the
     // Int the page passes in is ignored.
     val onFaceReady = remember(faceReady) { { _: Int -> faceReady.value = true } }
-    // currentOnReady is read fresh inside the bridge's callback, not captured once
-    // when the WebView was created, so it always sees this view's own faceReady.
-    val currentOnReady = rememberUpdatedState(onFaceReady)
     // The WebView stays mounted while loading; only its alpha changes.
     Box(modifier = modifier.size(size), contentAlignment = Alignment.Center) {
         // Both bounds must be positive, so a zero or negative value never loads a page.
@@ -83,10 +79,6 @@ fun SessionFaceView(fromMs: Long, toMs: Long, size: Dp, modifier: Modifier = Mod
                         // Returning true consumes every touch, so the WebView never scrolls or
                         // reacts to taps.
                         setOnTouchListener { _, _ -> true }
-
-                        // The bridge dereferences currentOnReady on every call, so a WebView built
-                        // for an earlier URL still flips the current faceReady.
-                        addJavascriptInterface(SessionFacePotBridge { c -> currentOnReady.value(c) }, "PotFace")
                     }
                 },
                 modifier = Modifier
@@ -97,8 +89,15 @@ fun SessionFaceView(fromMs: Long, toMs: Long, size: Dp, modifier: Modifier = Mod
                         // The tag is set before loading, so a recomposition with the same URL
                         // skips loadUrl and does not reload the page.
                         wv.tag = faceUrl
+                        // A page keeps the bridge bound when it loaded, so an earlier page can
+                        // only flip its own URL's faceReady.
+                        wv.addJavascriptInterface(SessionFacePotBridge { c -> onFaceReady(c) }, "PotFace")
                         wv.loadUrl(faceUrl)
                     }
+                },
+                onRelease = { wv ->
+                    wv.stopLoading()
+                    wv.destroy()
                 },
             )
         } else {
