@@ -298,7 +298,7 @@ private fun StopwatchTimeText(
 ) {
     val density = LocalDensity.current
     val textSizePx = with(density) { 70.sp.toPx() }
-    val textPaint = remember {
+    val textPaint = remember(textSizePx) {
         TextPaint().apply {
             isAntiAlias = true
             textSize = textSizePx
@@ -308,8 +308,7 @@ private fun StopwatchTimeText(
         }
     }
     textPaint.color = color.toArgb()
-    // Metrics are re-read when the text size changes, but the remembered paint keeps the size it
-    // was built with.
+    // The paint and its metrics are rebuilt when the text size changes.
     val metrics = remember(textSizePx) { textPaint.fontMetrics }
     val digitWidthDp = with(density) { textPaint.measureText("0").toDp() }
     val dotWidthDp = with(density) { textPaint.measureText(".").toDp() }
