@@ -141,7 +141,13 @@ class GetLogAttemptsUseCase(
                 }
 
                 // A win when the total displayed error fits within the tolerance (at least the resolution floor).
-                val winErrorMs = kotlin.math.abs(error + (deflection?.toDouble() ?: 0.0)) * 1000.0
+                val deflectionStepSec = when (displayAccuracy) {
+                    ru.velterel.timemvp.core.utils.Accuracy.SECONDS -> 1.0
+                    ru.velterel.timemvp.core.utils.Accuracy.DECISECONDS -> 0.1
+                    ru.velterel.timemvp.core.utils.Accuracy.CENTISECONDS -> 0.01
+                    ru.velterel.timemvp.core.utils.Accuracy.MILLISECONDS -> 0.001
+                }
+                val winErrorMs = kotlin.math.abs(error + (deflection?.toDouble() ?: 0.0) * deflectionStepSec) * 1000.0
                 val effectiveWinTol = maxOf(attempt.toleranceMs, resolutionFloorMs(attempt.accuracy))
                 // The extra half microsecond absorbs floating-point drift, so an error exactly
                 // equal to the tolerance still counts as a win.
