@@ -120,9 +120,9 @@ class MainViewModel(
                 // The tolerance label uses quest.accuracy, while the aim text uses the stored
                 // accuracy, so the two can differ.
                 Accuracy.SECONDS -> String.format("%.0f", effectiveT / 1000.0)
-                Accuracy.DECISECONDS -> String.format("%.1f", effectiveT / 1000.0)
-                Accuracy.CENTISECONDS -> String.format("%.2f", effectiveT / 1000.0)
-                Accuracy.MILLISECONDS -> String.format("%.3f", effectiveT / 1000.0)
+                Accuracy.DECISECONDS -> String.format("%.1f", effectiveT / 1000.0).replace(",", ".")
+                Accuracy.CENTISECONDS -> String.format("%.2f", effectiveT / 1000.0).replace(",", ".")
+                Accuracy.MILLISECONDS -> String.format("%.3f", effectiveT / 1000.0).replace(",", ".")
             }
             val countWord = when (quest.victory.victoryCount) {
                 1 -> ""
