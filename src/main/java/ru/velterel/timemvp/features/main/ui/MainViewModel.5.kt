@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import java.text.DecimalFormat
 import kotlin.math.abs
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.velterel.timemvp.core.BaseViewModel
 import ru.velterel.timemvp.core.data.LocalStorageService
@@ -184,10 +185,14 @@ class MainViewModel(
                         if (attemptDuration < 2000L) {
                             // Слишком короткое нажатие: только звуковой сигнал, попытка не засчитывается.
                             runCatching {
-                                ToneGenerator(
+                                val tone = ToneGenerator(
                                     AudioManager.STREAM_MUSIC,
                                     100
-                                ).startTone(26, 200)
+                                )
+                                tone.startTone(26, 200)
+                                viewModelScope.launch {
+                                    try { delay(200) } finally { tone.release() }
+                                }
                             }
                         } else if (attemptDuration <= 4000L) {
                             stopWatch.setState(StopWatchCycle.ON_STOP)
