@@ -80,8 +80,8 @@ class MainViewModel @Inject constructor(
     private fun getEffectiveN(): Int {
         val quest = quest()
         val baseN = quest.maxAttemptsDefault
-        // Без базового N — ограничения нет
-        if (baseN == null) return -1
+        // Без базового N — ограничения нет, пока адаптивный N не сохранил своё значение
+        if (baseN == null) return if (quest.adaptiveN) localStorage.getQuestCurrentN() else -1
         val baseline = baseN
         val step = quest.adaptiveNStep
         val stored = localStorage.getQuestCurrentN()
