@@ -77,9 +77,10 @@ class MainViewModel(
         // Tolerance: step down to one level below what the worst win needed, within [baseT, currentT].
         if (quest.adaptiveT && currentT > baseT) {
             val stepMs = toleranceStepMs(quest)
-            // With stepMs 50 and worstOk 120, neededLevel is 3 and newLevel 2, so raisedT is baseT
-            // + 100 unless clamped to currentT.
-            val neededLevel = ceil(worstOk.toDouble() / stepMs).toInt()
+            // With stepMs 50 and worstOk 120 above baseT, neededLevel is 3 and newLevel 2, so raisedT
+            // is baseT + 100 unless clamped to currentT.
+            val overBaseT = (worstOk - baseT).coerceAtLeast(0)
+            val neededLevel = ceil(overBaseT.toDouble() / stepMs).toInt()
             val newLevel = (neededLevel - 1).coerceAtLeast(0)
             val raisedT = (newLevel * stepMs + baseT).coerceIn(baseT, currentT)
             localStorage.putQuestCurrentToleranceMs(raisedT)
