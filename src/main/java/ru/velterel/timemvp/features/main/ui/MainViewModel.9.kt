@@ -60,7 +60,12 @@ class MainViewModel(
             Accuracy.MILLISECONDS -> deflection
         }
         // ← СУММИРУЕМ ВСЕ СЛОИ (Error + Deflection)
-        val totalError = tmpError + (tmpDeflection?.toDouble() ?: 0.0)
+        val totalError = tmpError + (tmpDeflection?.toDouble() ?: 0.0) * when(localStorage.accuracy) {
+            Accuracy.SECONDS -> 1.0
+            Accuracy.DECISECONDS -> 0.1
+            Accuracy.CENTISECONDS -> 0.01
+            Accuracy.MILLISECONDS -> 0.001
+        }
 
         val toleranceMs = getEffectiveToleranceMs()
         // The extra 0.0005 ms absorbs floating-point noise from the rounding above, so an error
