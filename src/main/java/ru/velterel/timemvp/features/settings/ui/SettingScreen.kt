@@ -198,7 +198,7 @@ fun SettingScreen(
                             // most 16 reach the view model. For example, "12" is accepted, while
                             // "17" or "1a" leave the shown value unchanged because the field
                             // displays state.beatsPerSecond.
-                            if (it.last().isDigit() && it.toInt() <= 16) {
+                            if (it.last().isDigit() && it.toIntOrNull()?.let { n -> n <= 16 } == true) {
                                 setEvent(SettingsContract.Event.ChangeBeatsPerSecond(it))
                             } else {
                                 it.dropLast(1)
