@@ -157,9 +157,9 @@ fun drawRangeCaptions(
     val blueSize = 6.dp.toPx()
     val greenSize = 4.dp.toPx()
 
-    // The raw numeric value of blueBoxCenter (5.5 for 1.5dp + 4dp) is used directly as the x
+    // blueBoxCenter (1.5dp + 4dp = 5.5dp), converted to pixels, is the x
     // coordinate shared by the blue and red dots and the "on time" caption.
-    val cx = blueBoxCenter.value
+    val cx = blueBoxCenter.toPx()
     // 1. синий кружок
     scope.drawCircle(
         color = blueColor,
