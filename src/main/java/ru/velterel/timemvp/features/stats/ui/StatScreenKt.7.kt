@@ -47,7 +47,7 @@ private fun luckyIndexOf(bars: List<AttemptBarData>): Double {
     // keeps inside the list.
     val loIdx = (errs.size * 0.03).toInt().coerceIn(0, errs.size - 1)
     val hiIdx = (errs.size * 0.97).toInt().coerceIn(0, errs.size - 1)
-    val range = abs(errs[loIdx]) + abs(errs[hiIdx])
+    val range = errs[hiIdx] - errs[loIdx]
     val slotMs = 1.0
     // Example: a range of 12.4 ms gives 12 + 1 = 13 slots and a dispersion of 1/13. If 5 of 100
     // errors fall within 0.5 ms, the index is 0.05 × 13 = 0.65. outcomeSlots is never below 2.
