@@ -35,7 +35,10 @@ class StatsViewModel(
         viewModelScope.launch { recalculateScm() }
     }
 
+    private var loadRequest = 0
+
     private fun loadAnalytics(period: PeriodFilter) {
+        val request = ++loadRequest
         viewModelScope.launch {
             // The full-screen loader is shown only on the first load; when analytics already
             // exist, the old data stays visible while the reload runs.
@@ -70,6 +73,7 @@ class StatsViewModel(
                         // expanded rows collapse.
                         listOf(emptySet(), emptySet(), emptySet(), emptySet())
                     }
+                if (request != loadRequest) return@launch
                 setState {
                     copy(
                         selectedPeriod = period,
@@ -84,7 +88,7 @@ class StatsViewModel(
             } catch (t: Throwable) {
                 // On failure the previous analytics and selectedPeriod stay in state; only the
                 // loader is cleared.
-                setState { copy(isLoading = false) }
+                if (request == loadRequest) setState { copy(isLoading = false) }
             }
         }
     }
