@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import kotlin.math.roundToInt
 import online.milalia.core.utils.CheerUpMessages
 import online.milalia.core.utils.tidyLineBreaks
@@ -708,10 +709,10 @@ private fun CompareRow(
 }
 
 /**
- * "%,d" groups digits with the default locale's separator. Only a comma is swapped for a space, so
- * 12345 becomes "12 345" under a comma-grouping locale and keeps its own separator elsewhere.
+ * "%,d" groups digits with commas under Locale.US, and each comma is swapped for a space, so 12345
+ * becomes "12 345".
  */
-private fun formatCount(n: Int): String = "%,d".format(n).replace(',', ' ')
+private fun formatCount(n: Int): String = "%,d".format(Locale.US, n).replace(',', ' ')
 
 /** One measurable parameter of the interpretation: its table cells and its picked wordings. */
 private data class InterpRowData(
