@@ -20,7 +20,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,10 +71,6 @@ fun ReportFaceCard(data: AnalyticsData, helpMode: Boolean, modifier: Modifier = 
 
     // null until the WebView posts back that face is ready and what the attempt count is
     val readyCount = remember(faceUrl) { mutableStateOf<Int?>(null) }
-    // The bridge is built only once in the factory, so it must call through this updated-state
-    // wrapper. That way a ready report after a period change writes into the readyCount remembered
-    // for the current faceUrl, not a stale one.
-    val onReady by rememberUpdatedState { c: Int -> readyCount.value = c }
     var reportUrl by remember { mutableStateOf<String?>(null) }
 
     // CTA state: enabled until the face reports, then only with enough attempts counted
@@ -115,9 +110,6 @@ fun ReportFaceCard(data: AnalyticsData, helpMode: Boolean, modifier: Modifier = 
                             // Returning true consumes every touch, so the page cannot scroll or
                             // react. Taps are handled by the overlay Box instead.
                             setOnTouchListener { _, _ -> true }
-                            // The page calls back through the name PotFace. Renaming either side
-                            // breaks the ready signal and leaves the placeholder showing.
-                            addJavascriptInterface(PotFaceBridge { c -> onReady(c) }, "PotFace")
                         }
                     },
                     modifier = Modifier
@@ -128,8 +120,17 @@ fun ReportFaceCard(data: AnalyticsData, helpMode: Boolean, modifier: Modifier = 
                             // The URL is stored in the view's tag so recompositions with the same
                             // faceUrl do not reload the page. Only a new period triggers loadUrl.
                             wv.tag = faceUrl
+                            // The page calls back through the name PotFace. Renaming either side
+                            // breaks the ready signal and leaves the placeholder showing. A page
+                            // keeps the bridge bound when it loaded, so an earlier period's page
+                            // only writes its own readyCount.
+                            wv.addJavascriptInterface(PotFaceBridge { c -> readyCount.value = c }, "PotFace")
                             wv.loadUrl(faceUrl)
                         }
+                    },
+                    onRelease = { wv ->
+                        wv.stopLoading()
+                        wv.destroy()
                     },
                 )
             }

@@ -243,6 +243,19 @@ class StatScreenTest : StopKoinAfterEachTest() {
     }
 
     @Test
+    fun afterAPeriodChangeTheEarlierFacePageNoLongerReachesTheCard() {
+        openStats(attempts = 30)
+        val face = webViewsIn(activity.window.decorView).single()
+        val earlier = shadowOf(face).getJavascriptInterface("PotFace")
+        select(PeriodFilter.WEEK)
+        earlier.javaClass.getMethod("ready", Int::class.javaPrimitiveType).invoke(earlier, 12)
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        assertTrue(shown("VIEW MY PROGRESS REPORT"))
+        assertTrue(!shown("Please make 18 more attempts", substring = true))
+    }
+
+    @Test
     fun theNewestDecemberWeekComesFirstAlsoWhenItIsWeekOneOfTheNextYear() {
         runBlocking {
             val db = GlobalContext.get().get<TimeDatabase>()
