@@ -59,11 +59,12 @@ class LeaderboardSyncManager(
     }
 
     private suspend fun syncPending(drainAll: Boolean) {
-        // Don't overlap a debounced sync with a backfill — just let the active one finish.
-        if (inFlight) return
-        // The check and this set are not atomic, so two coroutines can both pass the check at
-        // once; the flag only narrows overlap.
-        inFlight = true
+        // Don't overlap a debounced sync with a backfill — just let the active one finish. The
+        // flag is checked and set together.
+        synchronized(this) {
+            if (inFlight) return
+            inFlight = true
+        }
         try {
             while (true) {
                 val afterId = localStorage.getLastSyncedAttemptId()
