@@ -248,11 +248,9 @@ private fun xOfSec(innerLeft: Float, startSec: Float, spanSec: Float, innerW: Fl
 private fun StopwatchTimeText(time: String, color: Color) {
     val density = LocalDensity.current
     val textSizePx = with(density) { 70.sp.toPx() }
-    // The paint is remembered without a key, so textSize stays at the first density's value. The
-    // colour is reset on every composition.
-    val paint = remember { TextPaint().apply { isAntiAlias = true; textSize = textSizePx; typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD); textAlign = Paint.Align.CENTER } }
+    // The paint is rebuilt when the text size changes. The colour is reset on every composition.
+    val paint = remember(textSizePx) { TextPaint().apply { isAntiAlias = true; textSize = textSizePx; typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD); textAlign = Paint.Align.CENTER } }
     paint.color = color.toArgb()
-    // The font metrics are keyed on textSizePx, but they come from the same remembered paint.
     val fm = remember(textSizePx) { paint.fontMetrics }
     val cellWidthDp = with(density) { paint.measureText("0").toDp() }
     val dotWidthDp = with(density) { paint.measureText(".").toDp() }
