@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import kotlin.math.roundToInt
 import ru.velterel.timemvp.ui_theme.getBaseTextColor
 
@@ -77,12 +78,11 @@ private fun formatAttemptsPerWin(attempts: Int, trueThreeWins: Int): String {
     if (trueThreeWins <= 0) return "—"
     val ratio = attempts.toDouble() / trueThreeWins.toDouble()
     // Large ratios are grouped with spaces and keep one truncated decimal, so 12345 attempts over
-    // 10 wins gives 1234.5 and prints "1 234.5" when the locale groups with commas; smaller ratios
-    // such as 7/2 print as "3.5".
+    // 10 wins gives 1234.5 and prints "1 234.5"; smaller ratios such as 7/2 print as "3.5".
     return if (ratio >= 1000) {
         val intPart = ratio.toLong()
         val frac = ((ratio - intPart) * 10).toLong()
-        "%s.%d".format("%,d".format(intPart).replace(',', ' '), frac)
+        "%s.%d".format("%,d".format(Locale.US, intPart).replace(',', ' '), frac)
     } else {
         "%.1f".format(ratio)
     }

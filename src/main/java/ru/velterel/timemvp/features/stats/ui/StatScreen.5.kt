@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 
 // ===========================================================================================================
 // КОМПОНЕНТЫ
@@ -39,7 +40,6 @@ private fun CompactStat(value: String, label: String, textColor: Color) {
 private fun formatNumber(value: String): String {
     // Decimals, blanks and whole numbers too large for a Long also fail here and show as given.
     val number = value.toLongOrNull() ?: return value
-    // The grouping symbol follows the default locale. Where it is a comma, 1234567 becomes
-    // "1,234,567" and then "1 234 567".
-    return String.format("%,d", number).replace(',', ' ')
+    // 1234567 becomes "1,234,567" and then "1 234 567".
+    return String.format(Locale.US, "%,d", number).replace(',', ' ')
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import kotlin.math.abs
 import ru.velterel.timemvp.features.stats.domain.entity.TopDeviation
 import ru.velterel.timemvp.ui_theme.ResultBlueColor
@@ -113,6 +114,6 @@ private fun formatDeviationLabel(stats: TopDeviation): String {
     // abs drops the sign, so in a locale with comma grouping and dot decimals, an errorMs of -1500
     // with a count of 12345 becomes "1.500 x 12 345".
     val seconds = abs(stats.errorMs) / 1000.0
-    val countText = String.format("%,d", stats.count).replace(',', ' ')
+    val countText = String.format(Locale.US, "%,d", stats.count).replace(',', ' ')
     return String.format("%.3f x %s", seconds, countText)
 }
