@@ -109,7 +109,7 @@ class StatsViewModelTest : StopKoinAfterEachTest() {
         val written = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(downloads, "1"), written)
 
-        vm.setEvent(Event.ExportToExel)
+        vm.setEvent(Event.ExportToExcel)
         assertTrue(vm.viewState.value.displayAppSpinner)
         val state = vm.awaitState { it.displayExportToExcelResultDialog }
         assertEquals("Saved to Downloads", state.exportToExcelResultDialogText)

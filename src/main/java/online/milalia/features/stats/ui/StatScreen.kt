@@ -428,7 +428,7 @@ fun StatScreen(
                         onPeriodChanged = { setEvent(StatsContract.Event.SelectPeriod(it)) },
                         onShiftPeriod = { setEvent(StatsContract.Event.ShiftPeriod(it)) },
                         onYearToggled = { setEvent(StatsContract.Event.ToggleYear(it)) },
-                        onExportYear = { setEvent(StatsContract.Event.ExportToExel) },
+                        onExportYear = { setEvent(StatsContract.Event.ExportToExcel) },
                         onMonthToggled = { setEvent(StatsContract.Event.ToggleMonth(it)) },
                         onWeekToggled = { setEvent(StatsContract.Event.ToggleWeek(it)) },
                         onDayToggled = { setEvent(StatsContract.Event.ToggleDay(it)) },

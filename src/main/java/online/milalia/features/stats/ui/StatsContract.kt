@@ -21,7 +21,7 @@ class StatsContract {
         data class ToggleWeek(val key: String) : Event()
         data class ToggleDay(val key: String) : Event()
         data class ToggleSession(val sessionId: Int) : Event()
-        data object ExportToExel : Event()
+        data object ExportToExcel : Event()
         sealed class Dialog : Event() {
             data class Display(val text: String) : Dialog()
             data object Close : Dialog()

@@ -24,7 +24,7 @@ import online.milalia.use_case.RecalculateScmUseCase
  *  2. Reads the persisted period and loads matching analytics.
  *  3. Launches [RecalculateScmUseCase].
  * On [StatsContract.Event.SelectPeriod]: persists selection and reloads analytics.
- * On [StatsContract.Event.ExportToExel]: asynchronously builds the Excel data and
+ * On [StatsContract.Event.ExportToExcel]: asynchronously builds the Excel data and
  * writes it to Downloads, surfacing a success or failure dialog.
  * On [StatsContract.Event.ToggleYear]..[StatsContract.Event.ToggleSession]: toggles
  * the corresponding expand/collapse state.
@@ -130,7 +130,7 @@ class StatsViewModel(
                 // even if the load fails. Selecting a period always resets the offset to 0.
                 loadAnalytics(event.period)
             }
-            is StatsContract.Event.ExportToExel -> {
+            is StatsContract.Event.ExportToExcel -> {
                 // Set before launching so the spinner shows while the worker runs; both result
                 // branches reset it.
                 setState { copy(displayAppSpinner = true) }

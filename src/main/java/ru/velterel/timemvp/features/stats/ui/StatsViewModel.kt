@@ -106,7 +106,7 @@ class StatsViewModel(
             // the last load failed.
             StatsContract.Event.Refresh -> loadAnalytics(viewState.value.selectedPeriod)
 
-            StatsContract.Event.ExportToExel -> {
+            StatsContract.Event.ExportToExcel -> {
                 setState { copy(isAppLoading = true) }
 
                 // The export is built and written off the main thread. Both success and any thrown
