@@ -1639,15 +1639,8 @@ private fun RangeBar(
     topEarly: List<TopDeviation> = emptyList(),
     topLate: List<TopDeviation> = emptyList(),
 ) {
-    val blackText = getBaseTextColor(MaterialTheme.colorScheme)
+    val baseTextColor = getBaseTextColor(MaterialTheme.colorScheme)
     val textMeasurer = rememberTextMeasurer()
-
-    // Red center position: proportion of early deviation within total
-    val totalDev = abs(earlyMs) + abs(lateMs)
-    // Uses magnitudes, so signs don't matter: earlyMs -300 and lateMs 100 give 300 / 400 = 0.75. A
-    // zero side is clamped to 0.02 or 0.98 so the split never sits at an edge, and with no
-    // deviation at all the split is centred at 0.5.
-    val centerFrac = if (totalDev > 0) (abs(earlyMs) / totalDev).toFloat().coerceIn(0.02f, 0.98f) else 0.5f
 
     // Hit ratio proportion bar (red/green/blue by hit count)
     val totalHit = (earlyCount + greenCount + lateCount).coerceAtLeast(1)
@@ -1664,12 +1657,12 @@ private fun RangeBar(
     val greenHitCountLabelStyle = hitCountLabelStyle.copy(color = Color.Black)
 
     val captionStyle = TextStyle(
-        color = blackText.copy(alpha = 0.53f),
+        color = baseTextColor.copy(alpha = 0.53f),
         fontSize = 9.sp, fontWeight = FontWeight.Medium, fontFamily = InterFamily, letterSpacing = 0.05.em,
     )
 
     // Colour is left unspecified, so whatever draws with this style decides the final colour.
-    val onGreenWhenShort = TextStyle(
+    val modeLabelStyle = TextStyle(
         color = Color.Unspecified,
         fontSize = 9.sp, fontWeight = FontWeight.SemiBold, fontFamily = InterFamily, letterSpacing = 0.em,
     )
@@ -1698,7 +1691,7 @@ private fun RangeBar(
         // ── Line 4: per-side top-deviation labels ─────────────────────────────
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             // The top-frequency strip measures the available width itself.
-            TopFrequencyStrip(topEarly, topLate, onGreenWhenShort)
+            TopFrequencyStrip(topEarly, topLate, modeLabelStyle)
         }
     }
 }
@@ -1898,7 +1891,6 @@ private fun RangeBar(
                 // Negative errors are red; zero and positive errors are blue.
                 val color = if (err < 0.0) resultRedColor else resultBlueColor
                 val lr    = textMeasurer.measure(text, modeLabelStyle.copy(color = color))
-                Triple(mode, lr, color to text)
                 LayoutItem(mode, 0f, lr.size.width.toFloat(), color, text,
                     ((err - rangeStart) / span).toFloat().coerceIn(0f, 1f), false)
             }
@@ -2339,7 +2331,7 @@ private fun TreeYearRow(
  * down.
  */
 
-/* ── K) TREE (month → week → day) ── */
+/* ── TREE (month → week → day) ── */
 @Composable
 private fun TreeMonthRow(
     label: String, attempts: Int, geomEarlyMs: Double, geomLateMs: Double,
@@ -2729,10 +2721,10 @@ private fun MiniHistogram(bars: List<AttemptBarData>, toleranceMs: Double = 0.0)
                 .height(30.dp),
         ) {
             val w = size.width
-            // slot width per bucket; gap is the drawn bar width inside the slot
-            val barW = w / NUM_BUCKETS
+            // slot width per bucket
+            val slotW = w / NUM_BUCKETS
             // The drawn bar width is 60% of the slot, held between 0.5 dp and 3 dp.
-            val gap = (0.6f * barW).coerceIn(0.5f.dp.toPx(), 3.dp.toPx())
+            val barW = (0.6f * slotW).coerceIn(0.5f.dp.toPx(), 3.dp.toPx())
             val cornerR = CornerRadius(1.5f.dp.toPx())
 
             // center mark
@@ -2763,11 +2755,11 @@ private fun MiniHistogram(bars: List<AttemptBarData>, toleranceMs: Double = 0.0)
                 }
                 // Centers the bar in its slot and clamps it so it never spills past either canvas
                 // edge.
-                val x = (i * barW + (barW - gap) / 2f).coerceIn(0f, w - gap)
+                val x = (i * slotW + (slotW - barW) / 2f).coerceIn(0f, w - barW)
                 drawRoundRect(
                     color = barColor.copy(alpha = 0.9f),
                     topLeft = Offset(x, y),
-                    size = Size(gap, h),
+                    size = Size(barW, h),
                     cornerRadius = cornerR,
                 )
             }
@@ -2798,18 +2790,17 @@ private fun PaceSparklineChart(
     lineColor: Color,
     xLabels: List<String> = emptyList()
 ) {
-    val realValues = values.filterNotNull()
     // Returning early keeps min() and max() below from throwing on an empty list, and ensures
     // there are at least two points to join.
-    if (values.size < 2 || realValues.size < 2) return
+    if (values.size < 2) return
     val textColor = getBaseTextColor(MaterialTheme.colorScheme)
     val axisAlpha = 0.25f
     // The same width sizes the label column, the spacer in the x-axis row and the legend's start
     // padding, so all three rows line up with the chart's left edge.
     val yAxisWidth = 44.dp
     val chartHeight = 60.dp
-    val vStart = realValues.min()
-    val vEnd = realValues.max()
+    val vStart = values.min()
+    val vEnd = values.max()
     // The floor keeps the span positive when every value is equal, e.g. [0.5, 0.5] gives 0.001
     // rather than 0.
     val range = (vEnd - vStart).coerceAtLeast(0.001f)
@@ -3088,8 +3079,8 @@ private fun geomLateMsOf(bars: List<AttemptBarData>): Double =
  */
 private fun trueThreeWinsOf(bars: List<AttemptBarData>): Int =
     bars.count { bar ->
-        val window100 = when (bar.accuracy) { 2 -> 10.0; 3 -> 1.0; else -> 100.0 }
-        abs(bar.errorMs) < window100 / 2.0
+        val windowMs = when (bar.accuracy) { 2 -> 10.0; 3 -> 1.0; else -> 100.0 }
+        abs(bar.errorMs) < windowMs / 2.0
     }
 
 internal fun luckyIndexOf(bars: List<AttemptBarData>): Double {

@@ -142,11 +142,11 @@ class StatsViewModel(
                         // The total day count is prefixed to the file name, e.g. 12 days gives
                         // "12day_times_tap.xlsx".
                         val fileName = "${statUseCases.totalDaysCount()}day_times_tap.xlsx"
-                        val csv = statUseCases.exportToExcelUseCase()
+                        val rows = statUseCases.exportToExcelUseCase()
                         writeExcelToDownloads(
                         context = context.context,
                         fileName = fileName,
-                        dataList = csv
+                        dataList = rows
                     )
                     }.onSuccess { ok ->
                         setState {

@@ -3,7 +3,6 @@ package online.milalia.features.stats.domain.usecase
 import online.milalia.core.data.LocalStorageService
 import online.milalia.core.data.aimTime
 import online.milalia.core.utils.Accuracy
-import online.milalia.database.StatisticDao
 import online.milalia.database.TimeDatabase
 import online.milalia.features.stats.domain.entity.ExcelStatisticEntity
 import online.milalia.features.stats.ui.ExcelStatisticState
@@ -17,11 +16,10 @@ class ExportToExcelUseCase(
      * changes.
      */
     suspend operator fun invoke(): List<ExcelStatisticState> {
-        var dao: StatisticDao = database.statisticDao()
         // Rows must come back grouped by session in order, or the numbering restarts mid-session.
-        val list = dao.exportToExcel(localStorage.aimTime)
+        val list = database.statisticDao().exportToExcel(localStorage.aimTime)
 
-        val excelStatisticEntityList = mutableListOf<ExcelStatisticState>()
+        val excelStatisticStates = mutableListOf<ExcelStatisticState>()
         var attemptCounter = 1L
         // The counter is read for the current row before it is advanced, so a row gets the number
         // set by the previous row.
@@ -46,9 +44,9 @@ class ExportToExcelUseCase(
                 }
 
             }
-            excelStatisticEntityList.add(excelStatisticState)
+            excelStatisticStates.add(excelStatisticState)
         }
 
-        return excelStatisticEntityList
+        return excelStatisticStates
     }
 }
