@@ -53,6 +53,8 @@ import online.milalia.core.utils.formatTime
 import online.milalia.core.utils.getCurrentQuest
 import online.milalia.core.utils.getLocalTimeInMillis
 import online.milalia.core.utils.getTasksCountForLevel
+import online.milalia.core.utils.maxAttemptDuration
+import online.milalia.core.utils.minAttemptDuration
 import online.milalia.core.utils.perDaySessionNumbers
 import online.milalia.core.utils.resolutionFloorMs
 import online.milalia.database.TimeDatabase
@@ -228,9 +230,9 @@ class MainViewModel(
             leaderboardSync.backfillAll()
             // The update link is set in state only when a newer app is returned; null leaves
             // updateApkUrl unchanged.
-            val currentApp = updateApi.fetchIfNewer()
-            if (currentApp != null) {
-                setState { copy(updateApkUrl = currentApp.apkUrl) }
+            val newerUpdate = updateApi.fetchIfNewer()
+            if (newerUpdate != null) {
+                setState { copy(updateApkUrl = newerUpdate.apkUrl) }
             }
 
             // Restore quest-window attempts on cold start if today's session is still
@@ -253,7 +255,7 @@ class MainViewModel(
                     val sessionLog = getLogAttempts(PeriodFilter.SESSION, activeSession.id)
                     // A non-positive effective window size falls back to 99, so restoring still
                     // has an upper bound.
-                    val windowLimit = getEffectiveN().takeIf { it > 0 } ?: 99
+                    val windowLimit = getEffectiveN().takeIf { it > 0 } ?: MAX_ATTEMPTS_FALLBACK
                     val attemptCount = sessionLog.count { !it.isSessionHeader }
                     // Only a partly filled window is restored; zero attempts or a full window
                     // (count equal to or above the limit) leave the state untouched.
@@ -344,7 +346,7 @@ class MainViewModel(
         _stopwatchTime.value = timeText
         // From 4000 ms on, the frame text just written is replaced by the placeholder, and the
         // cycle returns to ON_START with both times set to -1.
-        if (time >= 4000) {
+        if (time >= maxAttemptDuration) {
             _stopwatchTime.value = timePlaceholder()
             setState {
                 copy(
@@ -688,12 +690,12 @@ class MainViewModel(
                             // Only presses between 2000 and 4000 ms, inclusive on both ends, stop
                             // the watch and get recorded. Shorter presses play a tone and keep it
                             // running; longer ones do nothing and also leave it running.
-                            duration < 2000L -> {
+                            duration < minAttemptDuration -> {
                                 // too quick — error tone
                                 runCatching { val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100); toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 200); viewModelScope.launch { try { delay(300) } finally { toneGen.release() } } }
                             }
 
-                            duration > 4000L -> {
+                            duration > maxAttemptDuration -> {
                                 // over 4s — ignored
                             }
 
@@ -749,8 +751,6 @@ class MainViewModel(
                                         // pending. Otherwise it stays open with the updated end
                                         // time, even past the limit.
                                         if (viewState.value.attempts.size >= maxAttempts && !viewState.value.awaitingHurray && !viewState.value.awaitingFailResult && !viewState.value.awaitingSessionResult && !viewState.value.awaitingContractionResult) {
-                                            val sessAttempts = viewState.value.attempts.size
-                                            val sessThrees = viewState.value.attempts.count { it.isWin }
                                             setState {
                                                 copy(
                                                     awaitingSessionResult = true,
@@ -758,13 +758,12 @@ class MainViewModel(
                                             }
 
                                             // Load comparison stats for the closed session
-                                            val compSessId = sess.id
                                             // The comparison loads in its own coroutine so this
                                             // flow does not wait for it. The ON_STOP
                                             // session-result branch loads it again only if it is
                                             // still null.
                                             viewModelScope.launch {
-                                                val stats = getSessionComparison(compSessId)
+                                                val stats = getSessionComparison(sess.id)
                                                 setState { copy(sessionComparisonStats = stats) }
                                             }
                                         } else {
@@ -1325,14 +1324,14 @@ class MainViewModel(
         val stepMs = if (quest.adaptiveT) toleranceStepMs(quest) else 0
 
         // Upper bounds the adaptive attempt count and tolerance may grow to
-        val upTopoN = if (!quest.adaptiveN) Int.MAX_VALUE
+        val capN = if (!quest.adaptiveN) Int.MAX_VALUE
         else (quest.maxAttemptsDefault ?: quest.adaptiveNStep) + quest.adaptiveNStep * 2
-        val upTopoT = if (!quest.adaptiveT) 0
+        val capT = if (!quest.adaptiveT) 0
         else quest.toleranceMsDefault + quest.toleranceStepsCap * stepMs
         // Measured before this failure raises any setting. Being at a cap already selects
         // AFTER_SUBQUEST_STALLED ahead of every other trigger.
-        val wasAtCap = (quest.adaptiveN && getEffectiveN() >= upTopoN) ||
-                (quest.adaptiveT && getEffectiveToleranceMs() >= upTopoT)
+        val wasAtCap = (quest.adaptiveN && getEffectiveN() >= capN) ||
+                (quest.adaptiveT && getEffectiveToleranceMs() >= capT)
 
         if (quest.adaptiveN) {
             val current = getEffectiveN()
@@ -1340,18 +1339,18 @@ class MainViewModel(
             // A stored -1 means no adaptive count has been set yet, so the first increase starts
             // from the step itself.
             val next = if (current == -1) step else current + step
-            localStorage.putQuestCurrentN(min(upTopoN, next))
+            localStorage.putQuestCurrentN(min(capN, next))
         }
         if (quest.adaptiveT) {
             val nextT = getEffectiveToleranceMs() + stepMs
-            localStorage.putQuestCurrentToleranceMs(min(upTopoT, nextT))
+            localStorage.putQuestCurrentToleranceMs(min(capT, nextT))
         }
         localStorage.putQuestWasIndulged(true)
 
         // Reads the stored values back after the increase, so reaching a cap on this failure is
         // told apart from having been there already.
-        val nowAtCap = (quest.adaptiveN && localStorage.questCurrentN >= upTopoN) ||
-                (quest.adaptiveT && localStorage.questCurrentToleranceMs >= upTopoT)
+        val nowAtCap = (quest.adaptiveN && localStorage.questCurrentN >= capN) ||
+                (quest.adaptiveT && localStorage.questCurrentToleranceMs >= capT)
 
         // The window counters are cleared only after the cap checks, so the next window starts
         // from zero.
@@ -1530,7 +1529,7 @@ class MainViewModel(
         // The error is passed in milliseconds, not seconds.
         updateAutoBarHalf(error * 1000.0)
         // Округление ошибки с учётом точности
-        val tmpError: Double = when (localStorage.accuracy) {
+        val roundedError: Double = when (localStorage.accuracy) {
             Accuracy.SECONDS -> Math.rint(error)
             Accuracy.DECISECONDS -> Math.rint(error * 10) / 10.0
             Accuracy.CENTISECONDS -> Math.rint(error * 100) / 100.0
@@ -1539,13 +1538,13 @@ class MainViewModel(
 
         // This is integer division, so it truncates toward zero. At DECISECONDS a deflection of
         // 1234 becomes 12, and -1234 becomes -12.
-        val tmpDeflection: Int? = when (localStorage.accuracy) {
+        val deflectionUnits: Int? = when (localStorage.accuracy) {
             Accuracy.SECONDS -> deflection?.let { it / 1000 }
             Accuracy.DECISECONDS -> deflection?.let { it / 100 }
             Accuracy.CENTISECONDS -> deflection?.let { it / 10 }
             Accuracy.MILLISECONDS -> deflection
         }
-        val totalError = tmpError + (tmpDeflection?.toDouble() ?: 0.0) * when (localStorage.accuracy) {
+        val totalError = roundedError + (deflectionUnits?.toDouble() ?: 0.0) * when (localStorage.accuracy) {
             Accuracy.SECONDS -> 1.0
             Accuracy.DECISECONDS -> 0.1
             Accuracy.CENTISECONDS -> 0.01
@@ -1573,7 +1572,7 @@ class MainViewModel(
         val prevAttempt = logBuffer.firstOrNull { !it.isSessionHeader }
         val twinShot = prevAttempt != null
                 && !isWin
-                && kotlin.math.abs(kotlin.math.abs(prevAttempt.error) - kotlin.math.abs(tmpError)) < 0.0005
+                && kotlin.math.abs(kotlin.math.abs(prevAttempt.error) - kotlin.math.abs(roundedError)) < 0.0005
 
         // Соседи: оба выстрела — промахи, и модули их ошибок отличаются ровно на один
         // шаг точности. Близнецов исключаем.
@@ -1590,14 +1589,13 @@ class MainViewModel(
         val neighborShot = !twinShot && prevAttempt != null
                 && !isWin && !prevAttempt.isWin
                 && kotlin.math.abs(
-            kotlin.math.abs(kotlin.math.abs(prevAttempt.error) - kotlin.math.abs(tmpError))
+            kotlin.math.abs(kotlin.math.abs(prevAttempt.error) - kotlin.math.abs(roundedError))
                     - neighborStepSec
         ) < 0.0005
 
         // Помечаем предыдущий выстрел как близнеца или соседа
         val taggedLogBuffer = if ((twinShot || neighborShot)) {
-            // Reordering only happens in the first entry, so this is the same shot found at line
-            // 74.
+            // Reordering only happens in the first entry, so this is the same shot as prevAttempt.
             val prevIdx = updatedLogBuffer.indexOfFirst { !it.isSessionHeader }
             if (prevIdx >= 0) {
                 val mutable = updatedLogBuffer.toMutableList()
@@ -1610,8 +1608,8 @@ class MainViewModel(
         val newItem = SessionStatisticItemState(
             number = displayNumber,
             time = formatTime(time, localStorage.accuracy),
-            error = tmpError,
-            deflection = tmpDeflection,
+            error = roundedError,
+            deflection = deflectionUnits,
             isMinimum = null,
             isMaximum = null,
             hand = localStorage.selectedHand.value,
@@ -1630,7 +1628,7 @@ class MainViewModel(
             // is used.
             val sessionNum = currentSessionNumber ?: (logBuffer.count { it.isSessionHeader } + 1)
             val dayStr = SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault()).format(Date())
-            val dateStr = SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(Date())
+            val timeStr = SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(Date())
             val quest = viewState.value.currentQuest
             val total = getTasksCountForLevel(quest.levelId)
             val step = subquestStep()
@@ -1647,7 +1645,7 @@ class MainViewModel(
                 isMinimum = null,
                 isMaximum = null,
                 isSessionHeader = true,
-                sessionLabel = "Session #$sessionNum  ·  $questLabel  ·  $dateStr",
+                sessionLabel = "Session #$sessionNum  ·  $questLabel  ·  $timeStr",
                 sessionDateLabel = dayStr
             )
         } else null
