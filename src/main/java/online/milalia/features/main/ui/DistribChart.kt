@@ -140,14 +140,12 @@ fun DistribChart(
                     fun xFromMs(ms: Double) =
                         ((ms / scaleMax + 1.0) / 2.0).toFloat().coerceIn(0f, 1f)
 
-                    val effectiveBarIdx = suppressedEffectiveBarIdx
-
                     // Only the one bucket chosen for suppressErrorMs is reduced. It shows
                     // actualCount - 1 + suppressReleaseFrac, so a count of 3 goes 2.0 → 2.5 → 3.0
                     // as the fraction runs 0 → 0.5 → 1. The floor at 0 keeps a count of 0 at frac
                     // 0 from giving a negative height.
                     fun effectiveBarCount(bucketIdx: Int, actualCount: Int): Float =
-                        if (bucketIdx == effectiveBarIdx)
+                        if (bucketIdx == suppressedEffectiveBarIdx)
                             (actualCount - 1 + suppressReleaseFrac).coerceAtLeast(0f)
                         else
                             actualCount.toFloat()

@@ -96,7 +96,7 @@ fun GeomMeanRow(
                 val triH      = 8.dp.toPx()
                 val triW      = 7.dp.toPx()
                 // Dashes are 4 dp on and 3 dp off, converted to pixels for the current density.
-                val dashPx    = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()), 0f)
+                val dashEffect    = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()), 0f)
 
                 // Map signedMs to clamped canvas x (symmetric scale).
                 fun msToX(signedMs: Double) =
@@ -125,7 +125,7 @@ fun GeomMeanRow(
 
                 // Dashed lines + triangles.
                 positions.forEach { (m, cx2) ->
-                    drawLine(m.color.copy(alpha = 0.90f), Offset(cx2, axisY - triH), Offset(cx2, 0f), strokeWidth = 1.2.dp.toPx(), pathEffect = dashPx)
+                    drawLine(m.color.copy(alpha = 0.90f), Offset(cx2, axisY - triH), Offset(cx2, 0f), strokeWidth = 1.2.dp.toPx(), pathEffect = dashEffect)
                     // The apex sits triH above the axis and the base lies on the axis, so the
                     // triangle points up and meets its dashed line at the apex.
                     val tri = Path().apply {
@@ -170,12 +170,12 @@ fun GeomMeanRow(
                 // Marked composable because it emits BasicText. Local composable functions may be
                 // called only from composable scope.
                 @Composable
-                fun absLabel(m: Marker?) =
+                fun valueLabel(m: Marker?) =
                     BasicText(m?.text ?: "—", style = TextStyle(color = if (m != null) m.color else neutralColor.copy(alpha = 0.3f), fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace))
 
-                absLabel(earlyM)
-                absLabel(absoluteM)
-                absLabel(lateM)
+                valueLabel(earlyM)
+                valueLabel(absoluteM)
+                valueLabel(lateM)
             }
         }
     }

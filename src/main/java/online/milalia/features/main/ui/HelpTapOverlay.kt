@@ -351,11 +351,11 @@ fun HelpTapOverlay(
 @Composable
 private fun HelpBeak(up: Boolean, anchorX: Float) {
     Canvas(modifier = Modifier.fillMaxWidth().height(7.dp)) {
-        val beakW = 7.dp.toPx()
-        // beakW is the half-width: the triangle spans cx ± beakW, so it is 14 dp wide and 7 dp
+        val beakHalfW = 7.dp.toPx()
+        // The triangle spans cx ± beakHalfW, so it is 14 dp wide and 7 dp
         // tall.
-        val left = 12.dp.toPx() + beakW
-        val right = size.width - beakW
+        val left = 12.dp.toPx() + beakHalfW
+        val right = size.width - beakHalfW
         // The apex is clamped so the whole triangle stays clear of the bubble's rounded corners.
         // The range runs from 12 dp plus the half-width to the canvas width minus the half-width
         // minus 12 dp. On a canvas narrower than that range, coerceIn throws.
@@ -363,12 +363,12 @@ private fun HelpBeak(up: Boolean, anchorX: Float) {
         val path = Path()
         if (up) {
             path.moveTo(cx, 0f)
-            path.lineTo(cx - beakW, size.height)
-            path.lineTo(cx + beakW, size.height)
+            path.lineTo(cx - beakHalfW, size.height)
+            path.lineTo(cx + beakHalfW, size.height)
         } else {
             path.moveTo(cx, size.height)
-            path.lineTo(cx - beakW, 0f)
-            path.lineTo(cx + beakW, 0f)
+            path.lineTo(cx - beakHalfW, 0f)
+            path.lineTo(cx + beakHalfW, 0f)
         }
         path.close()
         drawPath(path, HelpBubbleBorder)

@@ -1134,13 +1134,13 @@ private fun DrawScope.drawDropAnimation(
 
     // Переводим centerMs цели в X на canvas по той же разметке, что и у графика.
     val labelW = CHART_LABEL_WIDTH.toPx()
-    val chartW = CHART_SC_PAD.toPx()
+    val scPadPx = CHART_SC_PAD.toPx()
     val leftPad = 12.dp.toPx()
     val rightPad = 12.dp.toPx()
     // plotLeft..plotRight: cb.left + 12.dp + labelW .. cb.right - 12.dp - SC_PAD
     val canvasCbLeft = cb.left - overlayOffset.x
     val plotLeft = canvasCbLeft + leftPad + labelW
-    val plotRight = cb.right - overlayOffset.x - rightPad - chartW
+    val plotRight = cb.right - overlayOffset.x - rightPad - scPadPx
     // The width is kept at least 1 px so a collapsed chart still yields a finite X.
     val plotWidth = (plotRight - plotLeft).coerceAtLeast(1f)
     // The scale is clamped to at least 1 ms so the division above never divides by zero.
@@ -1170,12 +1170,12 @@ private fun DrawScope.drawDropAnimation(
         ?: (readNewestRowBounds(newestRowBoundsState)!!.center.y - overlayOffset.y)
 
     val travelEndX = barCenterX
-    val fadeDur = 0.3f
+    val growDur = 0.3f
     // Отрезок растёт от activeDropSegStart к точке старта падения
     if (startFromBarStart && readActiveDropSegStart(activeDropSegStartState) != null) {
         // For the first 0.3 of progress the segment grows toward the drop start. The fall uses the
         // remaining 0.7, so progress runs from 0 to 1 in total.
-        val segT = (prog / fadeDur).coerceIn(0f, 1f)
+        val segT = (prog / growDur).coerceIn(0f, 1f)
         val segFrom = readActiveDropSegStart(activeDropSegStartState)!! - overlayOffset.x
         val segTo = segFrom + (travelEndX - segFrom) * segT
         drawLine(
@@ -1186,11 +1186,11 @@ private fun DrawScope.drawDropAnimation(
             cap = StrokeCap.Round
         )
     }
-    val flowDur = 0.7f
-    val t = ((prog - fadeDur) / flowDur).coerceIn(0f, 1f)
+    val fallDur = 0.7f
+    val t = ((prog - growDur) / fallDur).coerceIn(0f, 1f)
     // The drop is drawn only if the target lies below the start. A target at or above the start
     // point draws no fall.
-    if (prog > fadeDur && endY > startY) {
+    if (prog > growDur && endY > startY) {
         // Квадратичное падение (ускорение вниз), без bounce
         val easeIn = t * t
         val arcX = barCenterX + (tickCanvasX - barCenterX) * t

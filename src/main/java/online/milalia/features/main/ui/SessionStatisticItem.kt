@@ -164,7 +164,7 @@ fun SessionStatisticItem(
     // Компактная строка погрешности для отображения в полосе (для win — пусто).
     // removePrefix("0") убирает ведущий ноль: "0.05" → ".05", "0.000" → ".000".
     val errorText = if (!state.isWin) {
-        val ms = abs(state.error)
+        val absErrorSec = abs(state.error)
         val usedAccuracy = state.accuracy ?: accuracy
         val fmt = when (usedAccuracy) {
             Accuracy.SECONDS      -> "%.0f"
@@ -176,7 +176,7 @@ fun SessionStatisticItem(
         // more keep their integer part, so 1.20 stays "1.20". With SECONDS accuracy a
         // sub-half-second error formats as "0" and becomes an empty string, so only the sign may
         // remain.
-        val raw = String.format(fmt, ms).removePrefix("0")
+        val raw = String.format(fmt, absErrorSec).removePrefix("0")
         // Early shots carry a minus sign because the left side of the scale means early, matching
         // the red bar colour.
         if (state.error < 0) "-$raw" else raw

@@ -63,15 +63,15 @@ class GetLogAttemptsUseCase(
             // If the session row is missing, the start time of the oldest attempt in this session
             // is used instead.
             val startTime = sessionStartTimeMap[sessionId] ?: sessionAttempts.last().startTime
-            val date = timeFormat.format(Date(startTime))
+            val timeLabel = timeFormat.format(Date(startTime))
             val sessionModel = allSessions.firstOrNull { it.id == sessionId }
             // The attempt with the largest tolerance above the resolution floor marks this session
             // as a subquest.
-            val isSubquest = sessionAttempts.filter { it.toleranceMs > resolutionFloorMs(it.accuracy) }.maxByOrNull { it.toleranceMs }
-            val hasSubquest = isSubquest != null
+            val subquestAttempt = sessionAttempts.filter { it.toleranceMs > resolutionFloorMs(it.accuracy) }.maxByOrNull { it.toleranceMs }
+            val hasSubquest = subquestAttempt != null
 
             // Calculate item number (1-based)
-            val itemNumber = isSubquest?.let {
+            val itemNumber = subquestAttempt?.let {
                 // The subquest item number is the tolerance in display units, at least 1. For
                 // example, 300 ms at accuracy 1 gives 3.
                 val base = when (it.accuracy) { 0 -> 1000; 1 -> 100; 2 -> 10; else -> 1 }
@@ -87,7 +87,7 @@ class GetLogAttemptsUseCase(
             val headerText = listOfNotNull(
                 "Session #$n",
                 qInfoHeader.takeIf { it.isNotEmpty() },
-                date
+                timeLabel
             ).joinToString("  ·  ")
 
             val shortDate = dateFormat.format(Date(startTime))
@@ -111,12 +111,12 @@ class GetLogAttemptsUseCase(
                 val useAccuracy = Accuracy.entries.getOrElse(attempt.accuracy) { activeGuessAccuracy }
                 // The error comes from the formatted strings, so it uses the same rounding the
                 // user sees. This assumes formatTime returns a plain decimal number string.
-                val inlineError = timeStr.toDouble() - aimStr.toDouble()
-                val rawError = when (useAccuracy) {
-                    Accuracy.SECONDS -> Math.rint(inlineError)
-                    Accuracy.DECISECONDS -> Math.rint(inlineError * 10.0) / 10.0
-                    Accuracy.CENTISECONDS -> Math.rint(inlineError * 100.0) / 100.0
-                    Accuracy.MILLISECONDS -> Math.rint(inlineError * 1000.0) / 1000.0
+                val unroundedError = timeStr.toDouble() - aimStr.toDouble()
+                val roundedError = when (useAccuracy) {
+                    Accuracy.SECONDS -> Math.rint(unroundedError)
+                    Accuracy.DECISECONDS -> Math.rint(unroundedError * 10.0) / 10.0
+                    Accuracy.CENTISECONDS -> Math.rint(unroundedError * 100.0) / 100.0
+                    Accuracy.MILLISECONDS -> Math.rint(unroundedError * 1000.0) / 1000.0
                 }
                 // Deflection is stored in ms and converted to whole units of the display accuracy,
                 // truncating toward zero. For example, 1250 ms at DECISECONDS becomes 12.
@@ -133,7 +133,7 @@ class GetLogAttemptsUseCase(
                 val attemptNum = sessionAttempts.size - 1 - idxInSession + 1
 
                 // isWin: total error (including deflection) is within tolerance
-                val totalError = rawError + (deflVal?.let { it * when (useAccuracy) { Accuracy.SECONDS -> 1.0; Accuracy.DECISECONDS -> 0.1; Accuracy.CENTISECONDS -> 0.01; Accuracy.MILLISECONDS -> 0.001 } } ?: 0.0)
+                val totalError = roundedError + (deflVal?.let { it * when (useAccuracy) { Accuracy.SECONDS -> 1.0; Accuracy.DECISECONDS -> 0.1; Accuracy.CENTISECONDS -> 0.01; Accuracy.MILLISECONDS -> 0.001 } } ?: 0.0)
                 // The tolerance is never tighter than the resolution floor of the attempt's
                 // accuracy.
                 val effectiveTolMs = maxOf(attempt.toleranceMs, resolutionFloorMs(attempt.accuracy))
@@ -145,7 +145,7 @@ class GetLogAttemptsUseCase(
                 items.add(SessionStatisticItemState(
                     attemptNum.toLong(),
                     timeStr,
-                    rawError,
+                    roundedError,
                     deflVal,
                     null,
                     null,
@@ -197,8 +197,8 @@ class GetLogAttemptsUseCase(
      * first, which the caller reverses.
      */
     private suspend fun attemptsForSessionsTouching(fromTime: Long, currentSessionId: Int? = null): List<TryDatabaseModel> {
-        val allAttempts = db.tryDao().getAttemptsSince(fromTime)
-        val touchedSessionIds = (allAttempts.map { it.sessionId } + listOfNotNull(currentSessionId)).toSet()
+        val periodAttempts = db.tryDao().getAttemptsSince(fromTime)
+        val touchedSessionIds = (periodAttempts.map { it.sessionId } + listOfNotNull(currentSessionId)).toSet()
         return touchedSessionIds.flatMap { db.tryDao().getAttemptsBySessionId(it) }.sortedBy { it.startTime }
     }
 }

@@ -55,7 +55,7 @@ class MainMetricsUseCase(
             val tol = maxOf(attempts[i].toleranceMs, resolutionFloorMs(attempts[i].accuracy))
             abs(roundedErrors[i]) <= tol
         }
-        val allSuccessCount = attempts.size
+        val totalAttempts = attempts.size
 
         val earlyErrorsRaw = errors.filter { it < 0 }.map { abs(it).toDouble() }
         val lateErrorsRaw  = errors.filter { it > 0 }.map { it.toDouble() }
@@ -91,19 +91,13 @@ class MainMetricsUseCase(
             roundedErrors[i].toDouble() to (abs(roundedErrors[i]) <= tol)
         }
 
-        val tickMs2 = when (localStorage.getAccuracy()) {
-            Accuracy.SECONDS      -> 1000.0
-            Accuracy.DECISECONDS  -> 100.0
-            Accuracy.CENTISECONDS -> 10.0
-            Accuracy.MILLISECONDS -> 1.0
-        }
-        val buckets = buildDistrib(errorsWithWin, scaleMax, tickMs2)
+        val buckets = buildDistrib(errorsWithWin, scaleMax, tickMs)
 
         return MainMetrics(
             redCount,
             blueCount,
             trueSuccessCount,
-            allSuccessCount,
+            totalAttempts,
             earlyGeomAvg,
             lateGeomAvg,
             avgTimeGeomAvgMs,
