@@ -133,9 +133,7 @@ val appModule = module {
     factory {
         StatUseCases(get(), get(), get())
     }
-    // The casts fix the type each get() resolves, since the lambda has no declared parameter types
-    // to infer from.
-    factory { YourAnrUseCase(get() as TimeDatabase, get() as LocalStorageService) }
+    factory { YourAnrUseCase(get(), get()) }
     factory { ExportToExcelUseCase(get(), get()) }
     factory { TotalDaysCount(get()) }
     factory { AnalyticsUseCase(get(), get()) }

@@ -230,7 +230,7 @@ fun GreetingView(
                     // recomposes or is reopened with identical stats. For example, 10 attempts, 25
                     // minutes, quest 3, level 2 gives 1310 + 425 + 21 + 2 = 1758. Changing any of
                     // these multipliers reshuffles every sentence shown for existing stats.
-                    val f = questStats.sessionAttempts * 131 +
+                    val seed = questStats.sessionAttempts * 131 +
                         questStats.questPureTimeMinutes * 17 +
                         questStats.taskId * 7 + questStats.levelId
 
@@ -243,7 +243,7 @@ fun GreetingView(
                         sessText = questStats.sessPrecisionMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         histText = questStats.histPrecisionMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         verdict = verdictOf(questStats.sessPrecisionMs, questStats.histPrecisionMs, lowerBetter = true),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " was sharper than usual — your errors ran smaller.",
                             " tightened — you were closer to the mark than your average.",
@@ -266,7 +266,7 @@ fun GreetingView(
                         sessText = questStats.sessLucky.takeIf { it >= 0.0 }?.let { "%.2f".format(it) },
                         histText = questStats.histLucky.takeIf { it > 0.0 }?.let { "%.2f".format(it) },
                         verdict = verdictOf(questStats.sessLucky, questStats.histLucky, lowerBetter = false),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " was on your side — more clean hits than chance predicts.",
                             " ran hot — more zero-error landings than you usually catch.",
@@ -289,7 +289,7 @@ fun GreetingView(
                         sessText = questStats.sessExcitationMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         histText = questStats.histExcitationMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         verdict = verdictOf(questStats.sessExcitationMs, questStats.histExcitationMs, lowerBetter = true),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " eased — your early stops came closer to the mark.",
                             " settled — less rushing ahead of the aim than usual.",
@@ -312,7 +312,7 @@ fun GreetingView(
                         sessText = questStats.sessInhibitionMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         histText = questStats.histInhibitionMs.takeIf { it > 0 }?.let { "${it.roundToInt()} ms" },
                         verdict = verdictOf(questStats.sessInhibitionMs, questStats.histInhibitionMs, lowerBetter = true),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " lifted — your late stops came closer to the mark.",
                             " loosened its grip — less lag behind the aim than usual.",
@@ -335,7 +335,7 @@ fun GreetingView(
                         sessText = questStats.sessFocusPct.takeIf { it >= 0 }?.let { "$it%" },
                         histText = questStats.histFocusPct.takeIf { it > 0 }?.let { "$it%" },
                         verdict = verdictOf(questStats.sessFocusPct.toDouble(), questStats.histFocusPct.toDouble(), lowerBetter = false),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " was sharper — your misses balanced evenly around the aim.",
                             " read cleaner — early and late errors kept swapping sides.",
@@ -358,7 +358,7 @@ fun GreetingView(
                         sessText = questStats.sessConsistPct.takeIf { it >= 0 }?.let { "$it%" },
                         histText = questStats.histConsistPct.takeIf { it > 0 }?.let { "$it%" },
                         verdict = verdictOf(questStats.sessConsistPct.toDouble(), questStats.histConsistPct.toDouble(), lowerBetter = false),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " grew — error after error kept shrinking.",
                             " tightened attempt by attempt — a proper build.",
@@ -381,7 +381,7 @@ fun GreetingView(
                         sessText = questStats.sessPauseMin.takeIf { it >= 0 }?.let { "$it min" },
                         histText = questStats.histPauseMin.takeIf { it > 0 }?.let { "$it min" },
                         verdict = verdictOf(questStats.sessPauseMin.toDouble(), questStats.histPauseMin.toDouble(), lowerBetter = true),
-                        f = f,
+                        seed = seed,
                         better = listOf(
                             " picked up — you came back to play sooner than usual.",
                             " sharpened — a shorter pause than your typical gap.",
@@ -727,7 +727,7 @@ private data class InterpRowData(
 
 /**
  * Build one interpretation row, or null when either side or the verdict is missing.
- * Picks the wording line deterministically from [f] and [key] so identical stats
+ * Picks the wording line deterministically from [seed] and [key] so identical stats
  * render the same sentence.
  */
 private fun interpRow(
@@ -735,7 +735,7 @@ private fun interpRow(
     sessText: String?,
     histText: String?,
     verdict: Int?,
-    f: Int,
+    seed: Int,
     better: List<String>,
     worse: List<String>,
     onPar: List<String>,
@@ -745,10 +745,10 @@ private fun interpRow(
         if (list.isEmpty()) return ""
         // The same h is used for better, worse and onPar. When the three lists have the same
         // length, all three picks land on the same index. Mixing in key.hashCode() lets parameters
-        // that share one f pick different templates.
-        val h = (f * 31 + key.hashCode())
+        // that share one seed pick different templates.
+        val h = (seed * 31 + key.hashCode())
         // Adding list.size and taking the remainder again keeps the index in range when h is
-        // negative, which happens when hashCode() is negative or f * 31 wraps past Int.MAX_VALUE.
+        // negative, which happens when hashCode() is negative or seed * 31 wraps past Int.MAX_VALUE.
         // For example, h = -7 with three templates: -7 % 3 = -1, then (-1 + 3) % 3 = 2.
         val idx = ((h % list.size) + list.size) % list.size
         return list[idx]

@@ -11,7 +11,6 @@ class GetCurrentSessionIdUseCase(
      * Returns the session record, not an id; null when the DAO finds no current session.
      */
     suspend operator fun invoke(): SessionDatabaseModel? {
-        val currentSessionDAO = database.sessionDao()
-        return currentSessionDAO.getCurrentSession()
+        return database.sessionDao().getCurrentSession()
     }
 }

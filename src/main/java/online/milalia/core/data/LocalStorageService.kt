@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.StateFlow
 import online.milalia.core.utils.Accuracy
 import online.milalia.core.utils.Hand
 import online.milalia.core.utils.PeriodFilter
+import online.milalia.core.utils.defaultAimTime
+import online.milalia.core.utils.defaultBeatsPerSecond
 
 /**
  * Concrete implementation of the application [LocalStorageServiceContract]
@@ -97,7 +99,7 @@ class LocalStorageService(val context: Context) : LocalStorageServiceContract {
     override fun getBeatsPerSecond(): Int {
         try {
             // Defaults to 2 when nothing has been stored.
-            return preferences.getInt(beatsPerSecondKey, 2)
+            return preferences.getInt(beatsPerSecondKey, defaultBeatsPerSecond)
         } catch (exception: ClassCastException) {
             throw LocalStorageException()
         }
@@ -127,7 +129,7 @@ class LocalStorageService(val context: Context) : LocalStorageServiceContract {
     override fun getAimTime(): Int {
         try {
             // Defaults to 3000.
-            return preferences.getInt(aimTimeKey, 3_000)
+            return preferences.getInt(aimTimeKey, defaultAimTime)
         } catch (exception: ClassCastException) {
             throw LocalStorageException()
         }

@@ -34,7 +34,7 @@ fun describePhase(
     // STEP 2 : build tolerance suffix  e.g. " ± 0.1"  or  " ± 0.22"  or  " ± 0.217"
     // (joined with non-breaking spaces)
     // -------------------------------------------------------------------------
-    val missing: String = if (effectiveTMs > 0) {
+    val toleranceSuffix: String = if (effectiveTMs > 0) {
         // Decimals match the aim label, so 50 ms shows as "0.05" at CENTISECONDS but "0" at
         // SECONDS.
         nb.toString() + "±" + nb + when (quest.accuracy) {
@@ -47,7 +47,7 @@ fun describePhase(
         ""
     }
 
-    val target = aim + missing
+    val target = aim + toleranceSuffix
 
     // -------------------------------------------------------------------------
     // STEP 3 : success clause based on the victory condition

@@ -83,7 +83,7 @@ internal suspend fun AwaitPointerEventScope.awaitStopWatchGesture(
     for (h in down.historical) estTimestamps.add(h.uptimeMillis)
     estTimestamps.add(down.uptimeMillis)
 
-    var dragOk = true
+    var withinSlop = true
     val startPos = down.position
     val slop = viewConfiguration.touchSlop
     while (true) {
@@ -96,7 +96,7 @@ internal suspend fun AwaitPointerEventScope.awaitStopWatchGesture(
         estTimestamps.add(change.uptimeMillis)
         // Once past touch slop the gesture stays a drag even if the pointer returns near the
         // start.
-        if (dragOk && (change.position - startPos).getDistance() > slop) dragOk = false
+        if (withinSlop && (change.position - startPos).getDistance() > slop) withinSlop = false
         if (!change.pressed) break
     }
 
@@ -104,7 +104,7 @@ internal suspend fun AwaitPointerEventScope.awaitStopWatchGesture(
     TouchRateEstimator.feed(estTimestamps)
 
     // Help taps fire only after release and only for non-drag gestures outside the dead zone.
-    if (currentHelpMode.value && !inRightDeadZone && dragOk) {
+    if (currentHelpMode.value && !inRightDeadZone && withinSlop) {
         currentOnHelpTap.value.invoke()
     }
 }

@@ -15,6 +15,7 @@ import online.milalia.core.data.vibrationOn
 import online.milalia.core.services.VibrationService
 import online.milalia.core.utils.Accuracy
 import online.milalia.core.utils.StopWatchCycle
+import online.milalia.core.utils.maxAttemptDuration
 import online.milalia.use_case.ContextUseCase
 
 class StopWatch(
@@ -67,7 +68,7 @@ class StopWatch(
                     e
                 }
                 // The run ends on its own after four seconds
-                if (time >= 4000L) setState(StopWatchCycle.ON_START)
+                if (time >= maxAttemptDuration) setState(StopWatchCycle.ON_START)
                 tickIndex++
                 if (stopWatchState != StopWatchCycle.IS_RUNNING) return@launch
                 delay((startUptimeMs + tickIndex * tickPeriodMs - SystemClock.uptimeMillis()).coerceAtLeast(0L))
@@ -82,7 +83,7 @@ class StopWatch(
                 delay(metronomeTime-10L)
                 while (stopWatchState == StopWatchCycle.IS_RUNNING) {
                     audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 10.0f)
-                    delay(metronomeTime.toLong())
+                    delay(metronomeTime)
                 }
             }
         }
@@ -90,11 +91,11 @@ class StopWatch(
 
     fun startVibration() {
         stopwatchScope.launch {
-            var time = (1000 / localStorage.beatsPerSecond)
+            val beatIntervalMs = 1000 / localStorage.beatsPerSecond
             if (!localStorage.vibrationOn) return@launch
             // A state change during the delay still lets one more tick fire before the loop ends.
             while (stopWatchState == StopWatchCycle.IS_RUNNING) {
-                delay(time.toLong())
+                delay(beatIntervalMs.toLong())
                 vibrationService.tick()
             }
             vibrationService.cancel()

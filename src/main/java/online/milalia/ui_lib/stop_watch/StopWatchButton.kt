@@ -122,7 +122,6 @@ private fun SecondsProgressBar(
 
     val trackColor = Color.White.copy(alpha = 0.14f)
     val labelColor = Color.White.copy(alpha = 0.45f)
-    val capFill = fillColor
 
     val barBounds = remember { mutableStateOf<Rect?>(null) }
     val animFrac = fillFrac.coerceIn(0f, 1f)
@@ -207,7 +206,7 @@ private fun SecondsProgressBar(
                     ),
                 )
             }
-            drawPath(path, capFill)
+            drawPath(path, fillColor)
         }
 
         // Риски: 11 равных делений, подписи только на краях.
@@ -282,7 +281,7 @@ private fun SecondsProgressBar(
                 lineTo(capX + halfBase, tipY - height)
                 close()
             }
-            drawPath(nub, capFill)
+            drawPath(nub, fillColor)
         }
     }
 }
@@ -348,7 +347,7 @@ private fun StopwatchTimeText(
 internal fun requestHiRateTouch(view: android.view.View) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // This call exists only on API 33 (TIRAMISU) and up. Any exception it throws is swallowed.
-        runCatching { view.requestUnbufferedDispatch(android.view.InputDevice.SOURCE_TOUCHSCREEN + android.view.MotionEvent.ACTION_DOWN) }
+        runCatching { view.requestUnbufferedDispatch(android.view.InputDevice.SOURCE_TOUCHSCREEN) }
     }
 }
 
@@ -407,7 +406,7 @@ fun StopWatchButton(
     // Keyed on Unit, so the request is made once per entry into composition; any failure is
     // swallowed and touches stay buffered.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 view.requestUnbufferedDispatch(InputDevice.SOURCE_TOUCHSCREEN)
             } catch (_: Throwable) {
@@ -441,15 +440,14 @@ fun StopWatchButton(
     // Окно полосы: 3 с ± barHalfWindowMs, левый край не меньше 0.
     val barLeftS = max(0.0, (3000.0 - barHalfWindowMs) / 1000.0)
     val barRightS = (barHalfWindowMs + 3000.0) / 1000.0
-    val barStartS = barLeftS
     val barSpanS = barRightS - barLeftS
     // Кэш span/start для жестов обновляем на каждый рендер, чтоб ввод
     // читал границы, по которым нарисована полоса в момент нажатия
-    val curBarStart = rememberUpdatedState(barStartS)
+    val curBarStart = rememberUpdatedState(barLeftS)
     val curBarSpan = rememberUpdatedState(barSpanS)
     // A time string that does not parse counts as 0 s, so the fill sits at the left edge. Example:
     // 3.05 s in a 2.9–3.1 window gives (3.05 − 2.9) / 0.2 = 0.75.
-    val liveFrac = ((elapsedSeconds - barStartS) / barSpanS).toFloat().coerceIn(0f, 1f)
+    val liveFrac = ((elapsedSeconds - barLeftS) / barSpanS).toFloat().coerceIn(0f, 1f)
     // In ON_STOP the fill always follows the live time, ignoring the frozen value; in the other
     // states the frozen value wins once set.
     val fillFrac = if (state == StopWatchCycle.ON_STOP) liveFrac else (frozenFrac.value ?: liveFrac)
@@ -549,9 +547,9 @@ fun StopWatchButton(
                     }
                 }
 
-            val averageWidth: Dp = progressBarWidth ?: textWidth
+            val barWidth: Dp = progressBarWidth ?: textWidth
             // После правого края окна заливка синяя (поздно).
-            val endColor = if (elapsedSeconds > barStartS + barSpanS) {
+            val endColor = if (elapsedSeconds > barLeftS + barSpanS) {
                 resultBlueColor
             } else {
                 timeContentColor
@@ -559,13 +557,13 @@ fun StopWatchButton(
             SecondsProgressBar(
                 fillFrac = fillFrac,
                 fillColor = endColor,
-                startSec = barStartS.toFloat(),
+                startSec = barLeftS.toFloat(),
                 spanSec = barSpanS.toFloat(),
                 decimals = barDecimals,
                 toleranceMs = barToleranceMs,
                 modifier =
                     Modifier
-                        .width(averageWidth)
+                        .width(barWidth)
                         .offset(x = progressBarOffsetX, y = 0.dp),
                 onGeometry = onBarGeometry,
             )

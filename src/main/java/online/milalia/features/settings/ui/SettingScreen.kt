@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import online.milalia.R
 import online.milalia.core.data.LocalStorageService
 import online.milalia.core.utils.Hand
+import online.milalia.core.utils.defaultBeatsPerSecond
 import online.milalia.ui_lib.AppSpinner
 import online.milalia.ui_lib.ScaleChips
 import online.milalia.ui_lib.rememberExcelShareAction
@@ -232,7 +233,7 @@ fun SettingScreen(
                                 } else {
                                     // An emptied field or a 0 falls back to 2 beats per second
                                     // instead of committing zero or nothing.
-                                    setEvent(SettingsContract.Event.SetBeatsPerSecond(2))
+                                    setEvent(SettingsContract.Event.SetBeatsPerSecond(defaultBeatsPerSecond))
                                 }
                             }
                         },

@@ -153,14 +153,14 @@ class SettingsViewModel(
                         // Both the count and the export are read before the tables are cleared
                         // further down; moving the wipe above them would export an empty history.
                         val totalDays = totalDaysCount()
-                        val excelFile = exportToExcel()
+                        val excelRows = exportToExcel()
                         // An empty export writes no file, so the Downloads folder only ever gets a
                         // non-empty workbook.
-                        if (excelFile.isNotEmpty()) {
+                        if (excelRows.isNotEmpty()) {
                             writeExcelToDownloads(
                                 context.context,
                                 "${totalDays}day_times_tap.xlsx",
-                                excelFile
+                                excelRows
                             )
                         }
                     }
