@@ -92,7 +92,7 @@ class StatsViewModelTest : StopKoinAfterEachTest() {
 
         vm.setEvent(Event.SelectPeriod(PeriodFilter.ALL_TIME))
         state = vm.awaitState { it.selectedPeriod == PeriodFilter.ALL_TIME }
-        assertEquals(14L to 4L, state.analytics!!.periodAttempts to state.analytics!!.periodSessionsCount)
+        assertEquals(14L to 4L, state.analytics!!.periodAttempts to state.analytics.periodSessionsCount)
         assertEquals(PeriodFilter.ALL_TIME, LocalStorageService(app).getPeriodFilter())
 
         // The one-time SCM recalculation ran alongside the first load.

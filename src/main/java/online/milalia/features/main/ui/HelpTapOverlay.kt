@@ -267,7 +267,7 @@ fun HelpTapOverlayVisual(
                     if (fitsBelow) HelpBeak(up = true, anchorX = rect.center.x - beakInsetPx)
                     // This branch runs only when selected mapped to a zone, so selected is
                     // non-null here.
-                    HelpBubbleCard(text = helpText(selected!!), onDismiss = { onSelect(null) })
+                    HelpBubbleCard(text = helpText(selected), onDismiss = { onSelect(null) })
                     if (!fitsBelow) HelpBeak(up = false, anchorX = rect.center.x - beakInsetPx)
                 }
             }

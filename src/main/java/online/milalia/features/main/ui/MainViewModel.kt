@@ -722,7 +722,7 @@ class MainViewModel(
 
                                     // Прирост баланса вокруг этой попытки; дальше
                                     // передаём его только когда он положительный.
-                                    val balanceBefore = serenityBalanceUseCase().first.toDouble()
+                                    val balanceBefore = serenityBalanceUseCase().first
                                     addAttempt(
                                         sessionId,
                                         capturedStartTime,
@@ -732,13 +732,13 @@ class MainViewModel(
                                     )
                                     leaderboardSync.notifyNewAttempt()
                                     saveScmAfterAttempt()
-                                    val balanceAfter = serenityBalanceUseCase().first.toDouble()
+                                    val balanceAfter = serenityBalanceUseCase().first
                                     val prevAttemptScm =
                                         (balanceAfter - balanceBefore).takeIf { it > 0 }
 
                                     loadMetrics()
 
-                                    val realANR = decimalFormat.format(yourAnrUseCase().toDouble())
+                                    val realANR = decimalFormat.format(yourAnrUseCase())
                                     addAttemptToList(duration, null, yourAnr = realANR, startTimestamp = capturedStartTime, endTimestamp = endTimeStamp, prevAttemptScm = prevAttemptScm)
 
                                     // Close session if max attempts reached
@@ -1179,8 +1179,8 @@ class MainViewModel(
 
                 setState {
                     copy(
-                        totalSerenityBalance = serenityBalancePair.first.toDouble(),
-                        todaySerenityDelta = serenityBalancePair.second.toDouble(),
+                        totalSerenityBalance = serenityBalancePair.first,
+                        todaySerenityDelta = serenityBalancePair.second,
                         redCount = metrics.redCount,
                         blueCount = metrics.blueCount,
                         balanceSide = metrics.balanceSide,

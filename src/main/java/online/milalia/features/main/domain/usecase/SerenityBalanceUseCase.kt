@@ -9,8 +9,8 @@ class SerenityBalanceUseCase(private val database: TimeDatabase) {
      * period filter, not the last 24 hours.
      */
     suspend operator fun invoke(): Pair<Double, Double> {
-        val total = database.statisticDao().getTotalSerenityBalance().toDouble()
-        val today = database.statisticDao().getDaySerenityBalance(PeriodFilter.TODAY.startTimeMs()).toDouble()
+        val total = database.statisticDao().getTotalSerenityBalance()
+        val today = database.statisticDao().getDaySerenityBalance(PeriodFilter.TODAY.startTimeMs())
         return total to today
     }
 }
