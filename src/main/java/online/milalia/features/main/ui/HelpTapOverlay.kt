@@ -352,8 +352,7 @@ fun HelpTapOverlay(
 private fun HelpBeak(up: Boolean, anchorX: Float) {
     Canvas(modifier = Modifier.fillMaxWidth().height(7.dp)) {
         val beakHalfW = 7.dp.toPx()
-        // The triangle spans cx ± beakHalfW, so it is 14 dp wide and 7 dp
-        // tall.
+        // The triangle spans cx ± beakHalfW, so it is 14 dp wide and 7 dp tall.
         val left = 12.dp.toPx() + beakHalfW
         val right = size.width - beakHalfW
         // The apex is clamped so the whole triangle stays clear of the bubble's rounded corners.
