@@ -150,7 +150,7 @@ internal class LeaderboardStore(private val clock: () -> Long = System::currentT
             "level" -> byProgress
             "sc" -> compareByDescending(num("scTotal")).then(byProgress)
             "hitrate" -> compareByDescending(num("hitRatePct")).then(byProgress)
-            "combined" -> compareByDescending(num("luckyIndex")).then(byProgress)
+            "combined" -> compareByDescending(num("combinedScore")).then(byProgress)
             else -> throw HttpError(400, "unknown sort '$sort'")
         }
         return primary.thenBy { it["playerId"] as String }

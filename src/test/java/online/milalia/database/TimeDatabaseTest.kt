@@ -109,6 +109,7 @@ class TimeDatabaseTest {
         assertEquals(listOf("-100", "0", "150"), rows(PlayDataContract.PATH_EXPORT_ATTEMPTS).map { it["deflection"] })
         storage.putAimTime(2500)
         assertEquals("2500", rows(PlayDataContract.PATH_EXPORT_PREFS).single { it["key"] == "aimTimeKey" }["value"])
+        assertEquals("2500", rows(PlayDataContract.PATH_META).single()["aim_ms"])
     }
 
     @Test

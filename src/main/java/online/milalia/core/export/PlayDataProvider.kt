@@ -10,6 +10,8 @@ import android.net.Uri
 
 import androidx.sqlite.db.SimpleSQLiteQuery
 
+import online.milalia.core.data.LocalStorageService
+import online.milalia.core.data.aimTime
 import online.milalia.core.export.PlayDataContract.Meta
 import online.milalia.core.export.PlayDataContract.Prefs
 import online.milalia.core.provideTimeDatabase
@@ -94,7 +96,7 @@ class PlayDataProvider : ContentProvider() {
         cursor.addRow(
             arrayOf<Any>(
                 PlayDataContract.VERSION, "14.93",
-                database.openHelper.readableDatabase.version, 3000,
+                database.openHelper.readableDatabase.version, LocalStorageService(requireNotNull(context)).aimTime,
                 count, sessions, firstAt
             )
         )

@@ -13,6 +13,9 @@ import kotlinx.coroutines.runBlocking
 import online.milalia.StopKoinAfterEachTest
 import online.milalia.core.data.LocalStorageService
 import online.milalia.features.leaderboard.data.LeaderboardApi
+import online.milalia.features.leaderboard.domain.entity.LeaderboardRow
+import online.milalia.features.leaderboard.domain.entity.LeaderboardSort
+import online.milalia.features.leaderboard.domain.entity.sortedBestFirst
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -81,6 +84,14 @@ class LeaderboardScreenTest : StopKoinAfterEachTest() {
         // The same sort again turns the order round.
         compose.onNodeWithText("Coins").performClick()
         assertEquals(listOf("Ann", "Cat", "Bob"), namesTopDown("Ann", "Bob", "Cat"))
+    }
+
+    @Test
+    fun theCombinedSortRanksByTheCombinedScore() {
+        fun row(id: String, combined: Double, lucky: Double) =
+            LeaderboardRow(id, id, 1, 1, 0.0, 1, 1, 100.0, combinedScore = combined, luckyIndex = lucky)
+        val rows = listOf(row("a", combined = 10.0, lucky = 2.0), row("b", combined = 50.0, lucky = 1.0))
+        assertEquals(listOf("b", "a"), rows.sortedBestFirst(LeaderboardSort.COMBINED).map { it.playerId })
     }
 
     @Test

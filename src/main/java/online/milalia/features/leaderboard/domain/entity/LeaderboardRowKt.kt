@@ -23,7 +23,7 @@ internal fun List<LeaderboardRow>.sortedBestFirst(sort: LeaderboardSort): List<L
                 LeaderboardSort.HITRATE ->
                         compareByDescending<LeaderboardRow> { it.hitRatePct }.then(byProgress)
                 LeaderboardSort.COMBINED ->
-                        compareByDescending<LeaderboardRow> { it.luckyIndex }.then(byProgress)
+                        compareByDescending<LeaderboardRow> { it.combinedScore }.then(byProgress)
             }
 
     // Player id is the final key, so the order is total and rows with equal stats keep the same

@@ -24,7 +24,7 @@ class MainViewModel(
     private val analytics: AnalyticsReporter,
 ) : BaseViewModel<MainContract.Event, MainContract.State, MainContract.Effect>() {
     
-    private var currentAimTime: Int = 0
+    private var currentAimTime: Int = localStorage.getAimTime()
 
     private fun checkVictory(isWin: Boolean, errorMs: Int) {
         val state = getViewState().value

@@ -52,7 +52,7 @@ class MainViewModel(
     private var lastDitherCellIndex: Int? = null
     private var lastDitherValueMs: Long = 0L
 
-    private var currentAimTime = 0
+    private var currentAimTime = localStorage.getAimTime()
 
     private var mainScreenActive: Boolean = false
 

@@ -17,7 +17,7 @@ class MainViewModel(
     private val detectErrorPatterns: DetectErrorPatternsUseCase,
 ) : BaseViewModel<MainContract.Event, MainContract.State, MainContract.Effect>() {
 
-    private var currentAimTime: Int = 0
+    private var currentAimTime: Int = localStorage.getAimTime()
 
     private fun addAttemptToList(time: Long, deflection: Int?, yourAnr: String, startTimestamp: Long, endTimestamp: Long, prevAttemptScm: Double? = null) {
         // Берем текущий список объектов из стейта
